@@ -1,0 +1,56 @@
+package cymenia.util;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.FileHandler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+public class LoggerUtility {
+	private static String loggerRoot = "c:/temp/cymenia/logger/";
+	private static Map<String, Logger> loggerMap = new HashMap<String, Logger>();
+	
+	public static Logger getLogger(String name){
+		return getLogger(name, false);		
+	}
+	
+	public static Logger getLogger(String name, boolean isOnlyFile){
+		Logger logger = loggerMap.get(name);
+		if (logger == null){
+			logger = Logger.getLogger(name);			
+			FileHandler fh;
+			try {
+				fh = new FileHandler(new StringBuilder(loggerRoot).append(name).toString());
+				if (isOnlyFile){
+					logger.setUseParentHandlers(false);
+				}
+				logger.addHandler(fh);
+				PureTextFormater formatter = new PureTextFormater();  
+				fh.setFormatter(formatter); 
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}		
+			loggerMap.put(name, logger);
+			return logger;
+		} else {
+			return logger;
+		}		
+	}
+	
+	// INFO records are written as the bare message, other levels use the default format
+	static class PureTextFormater extends SimpleFormatter {
+		@Override
+	    public String format(LogRecord record) {
+	        if(record.getLevel() == Level.INFO){
+	            return new  StringBuilder(String.valueOf(record.getMessage())).append("\r\n").toString();
+	    	          }else{
+	            return super.format(record);
+	    	          }
+	        }
+	    }
+}
