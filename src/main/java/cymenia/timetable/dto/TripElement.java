@@ -1,6 +1,7 @@
 package cymenia.timetable.dto;
 
 import cymenia.infrastructure.object.dto.IOperationalPoint;
+import cymenia.infrastructure.object.dto.InfrastructureObject;
 import cymenia.infrastructure.path.dto.LinkPath;
 import cymenia.units.Duration;
 import cymenia.units.Time;
@@ -34,8 +35,8 @@ public class TripElement {
 		this.path = path;
 	}
 
-	public IOperationalPoint getOperationalPoint() {
-		return object;
+	public InfrastructureObject getOperationalPoint() {
+		return (InfrastructureObject) object;
 	}
 
 	public Duration getDwellTimespan() {

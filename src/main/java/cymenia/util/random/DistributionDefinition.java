@@ -53,6 +53,11 @@ public class DistributionDefinition {
 			maxParameters = new ArrayList<Double>();
 			maxParameters.add(maxDisturbanceInSecond);
 			break;
+		case WEIBULL:
+			maxParameters = new ArrayList<Double>();
+			maxParameters.add(10d);
+			maxParameters.add(maxDisturbanceInSecond);
+			break;
 		}
 	}
 	

@@ -1,0 +1,11 @@
+package cymenia.timetable.service;
+
+/**
+ * Access to the timetable services.
+ * 
+ */
+public interface ITimetableServiceUtility {
+
+	ITimetableService getTimetableService();
+
+}
