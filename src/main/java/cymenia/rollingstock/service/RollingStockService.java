@@ -94,7 +94,7 @@ public class RollingStockService implements IRollingStockService {
 	 * Build a train by TrainDefinition and a train number.
 	 */
 	public Train buildTrain(TrainDefinition trainDef, String number) {
-		Train train = Train.create_2(number, trainDef);
+		Train train = Train.createFromDefinition(number, trainDef);
 		for (Vehicle vehicle : train.getVehicles()) {
 			storeVehicle(vehicle);
 		}

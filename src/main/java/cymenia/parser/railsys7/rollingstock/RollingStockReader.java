@@ -39,7 +39,7 @@ public class RollingStockReader {
 	}
 
 	private void readLocomotives(){		
-		File locomotivePath = rollingStockPath.resolve("lok\\").toFile();
+		File locomotivePath = rollingStockPath.resolve("lok").toFile();
 		
 		for (final File fileEntry : locomotivePath.listFiles()) {
 	        try(
@@ -106,7 +106,7 @@ public class RollingStockReader {
 	}
 	
 	private void readTrainDefinitions(){		
-		File trainDefPath = rollingStockPath.resolve("zug\\").toFile();
+		File trainDefPath = rollingStockPath.resolve("zug").toFile();
 
 		for (final File fileEntry : trainDefPath.listFiles()) {
 	        try(

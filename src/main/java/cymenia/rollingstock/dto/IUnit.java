@@ -1,0 +1,8 @@
+package cymenia.rollingstock.dto;
+
+/**
+ * Marker of a unit built from a {@code UnitDefinition}.
+ */
+public interface IUnit {
+
+}

@@ -1,0 +1,11 @@
+package cymenia.rollingstock.service;
+
+/**
+ * Access to the rolling stock services.
+ * 
+ */
+public interface IRollingStockServiceUtility {
+
+	IRollingStockService getRollingStockService();
+
+}
