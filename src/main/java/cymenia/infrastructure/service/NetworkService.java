@@ -4,11 +4,18 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import cymenia.infrastructure.dto.Line;
 import cymenia.infrastructure.dto.Network;
 import cymenia.infrastructure.dto.Station;
+import cymenia.infrastructure.element.dto.InfrastructureElement;
+import cymenia.infrastructure.element.dto.Port;
+import cymenia.infrastructure.element.dto.Track;
+import cymenia.infrastructure.mesoscopic.RouteNode;
 import cymenia.infrastructure.object.dto.StationBorder;
 import cymenia.infrastructure.path.dto.StationPath;
 
@@ -193,6 +200,33 @@ public class NetworkService implements INetworkService {
             return Collections.unmodifiableCollection(stationBorderMap.values());
         }
         return new ArrayList<StationBorder>();
+    }
+
+    public Collection<RouteNode> createRouteNodes(Collection<InfrastructureElement> inElements) {
+        // a route node is a group of junctions joined port to port, without a track in between
+        List<RouteNode> routeNodes = new ArrayList<RouteNode>();
+        Set<InfrastructureElement> visited = new HashSet<InfrastructureElement>();
+        for (InfrastructureElement element: inElements) {
+            if (element instanceof Track || !visited.add(element)) {
+                continue;
+            }
+            List<InfrastructureElement> junctions = new ArrayList<InfrastructureElement>();
+            junctions.add(element);
+            for (int i = 0; i < junctions.size(); i++) {
+                for (Port port: junctions.get(i).getPorts()) {
+                    if (port.getNeighbour() != null) {
+                        InfrastructureElement next = port.getNeighbour().getInfrastructureElement();
+                        if (!(next instanceof Track) && inElements.contains(next) && visited.add(next)) {
+                            junctions.add(next);
+                        }
+                    }
+                }
+            }
+            RouteNode routeNode = new RouteNode(junctions);
+            routeNode.setPersistedId(serviceUtility.generateId());
+            routeNodes.add(routeNode);
+        }
+        return routeNodes;
     }
 
 
