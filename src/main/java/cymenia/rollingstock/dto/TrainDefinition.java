@@ -26,9 +26,10 @@ public class TrainDefinition extends UnitDefinition {
 	List<Vehicle> generateVehicles(){
 		List<Vehicle> vehicles= new ArrayList<>();
 		for(UnitDefinitionReversePair<UnitDefinition, Boolean> pair: unitDefs){
+			int start = vehicles.size();
 			vehicles.addAll(pair.getDefinition().generateVehicles());
 			if(pair.isReversed()){
-				Collections.reverse(vehicles);
+				Collections.reverse(vehicles.subList(start, vehicles.size()));
 			}
 		}
 		return vehicles;
@@ -38,9 +39,10 @@ public class TrainDefinition extends UnitDefinition {
 	public List<VehicleDefinition> generateVehicleDefinitions(){
 		List<VehicleDefinition> vehicleDefs= new ArrayList<>();
 		for(UnitDefinitionReversePair<UnitDefinition, Boolean> pair: unitDefs){
+			int start = vehicleDefs.size();
 			vehicleDefs.addAll(pair.getDefinition().generateVehicleDefinitions());
 			if(pair.isReversed()){
-				Collections.reverse(vehicleDefs);
+				Collections.reverse(vehicleDefs.subList(start, vehicleDefs.size()));
 			}
 		}
 		return vehicleDefs;
