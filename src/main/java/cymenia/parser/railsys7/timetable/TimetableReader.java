@@ -37,7 +37,7 @@ public class TimetableReader {
 	
 	public void read(IInfrastructureServiceUtility infraServiceUtil, Network network){
 		for(Line line : infraServiceUtil.getNetworkService().findLinesByNetwork(network)){
-			String rstFileName= timetablePath.resolve("dat\\" + line.getName() + ".rst").toString() ; 
+			String rstFileName= timetablePath.resolve("dat").resolve(line.getName() + ".rst").toString() ; 
 			readTimetableForLine(rstFileName);
 		}
 	}
