@@ -198,7 +198,7 @@ public class DispatchingSystem {
 	 *                            tested against.
 	 * @return the first conflict found, null if no conflict is found.
 	 */
-	private OccupancyConflict getOccupancyConflict(DeadlockTestResult testedResult,
+	protected OccupancyConflict getOccupancyConflict(DeadlockTestResult testedResult,
 			List<DeadlockTestResult> canBeGrantedResults) {
 		List<IInfrastructureResource> testedResources = getResourcesForMA(testedResult.getRequestEvent(), testedResult);
 		for (DeadlockTestResult grantedResult : canBeGrantedResults) {

@@ -21,6 +21,20 @@ public class OccupancyConflict extends Conflict {
         return new OccupancyConflict(overlapType, attributeFirst, attributeNext);
     }
 
+    public static OccupancyConflict getInstance(IInfrastructureResource resource, AbstractTrainSimulator occupier,
+                                                AbstractTrainSimulator requester, OverlapType overlapType) {
+        return createOccupancyConflictState(overlapType, TrainAttribute.getInstanceOccupied(occupier, resource),
+                TrainAttribute.getInstance(requester, resource));
+    }
+
+    public AbstractTrainSimulator getOccupier() {
+        return getFirstTrain();
+    }
+
+    public AbstractTrainSimulator getRequester() {
+        return getNextTrain();
+    }
+
     public OccupancyConflict getReverse() {
         return new OccupancyConflict(overlapType, attributeNext, attributeFirst);
     }

@@ -1,0 +1,8 @@
+package cymenia.dispatching.conflict;
+
+/**
+ * Kind of a conflict that keeps a resource request pending.
+ */
+public enum ConflictType {
+	NONE, OCCUPANCY, DEADLOCK
+}
