@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
 public class LoggerUtility {
-	private static String loggerRoot = "c:/temp/cymenia/logger/";
+	private static String loggerRoot = System.getProperty("java.io.tmpdir") + "/cymenia/logger/";
 	private static Map<String, Logger> loggerMap = new HashMap<String, Logger>();
 	
 	public static Logger getLogger(String name){
@@ -23,6 +23,7 @@ public class LoggerUtility {
 			logger = Logger.getLogger(name);			
 			FileHandler fh;
 			try {
+				new java.io.File(loggerRoot).mkdirs();
 				fh = new FileHandler(new StringBuilder(loggerRoot).append(name).toString());
 				if (isOnlyFile){
 					logger.setUseParentHandlers(false);
