@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -522,8 +521,8 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 
 	private List<AbstractTrainSimulator> trainSimulators = new ArrayList<AbstractTrainSimulator>();
 	private DispatchingSystem dispatching;
-	private Set<EventListener> eventListeners = new HashSet<EventListener>();
-	private Set<EventListener> externalListeners = new HashSet<EventListener>();
+	private Set<EventListener> eventListeners = new LinkedHashSet<EventListener>();
+	private Set<EventListener> externalListeners = new LinkedHashSet<EventListener>();
 
 	private int status = INACTIVE; // status of the SingleSimulationManager
 	private boolean isForceStop = false; // the SingleSimulationManager will

@@ -144,7 +144,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 		if (disturbanceMap != null) {
 			Map<Integer, Disturbance> disturbancesForEntryDelay = disturbanceMap.get(DisturbanceType.ENTRY_DELAY);
 			if (disturbancesForEntryDelay != null) {
-				Disturbance disturbance = disturbancesForEntryDelay.get(arrivedOPIndex);
+				Disturbance disturbance = disturbancesForEntryDelay.get(arrivedOPIndex + 1);
 				if (disturbance != null) {
 					startTime = startTime.add(disturbance.getDuration());
 				}
