@@ -254,6 +254,7 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 		if (this.dispatching == null) {
 			this.dispatching = NoneDispatchingSystem.getInstance();
 		}
+		dispatching.initialize();
 		this.infrastructureSimulator = new InfrastructureSimulator(this, dispatching);
 		this.eventListeners.add(infrastructureSimulator);
 
