@@ -258,7 +258,7 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 			Duration scheduledRunningTime = tripSection.getTripElements().get(i).getArriverTime()
 					.getDifference(tripSection.getTripElements().get(i - 1).getDepartureTime());
 			Velocity targetVelocity = Velocity
-					.fromMeterPerSecond(path.getLength().getMeter() / scheduledRunningTime.getSecond());
+					.fromMeterPerSecond(path.getLength().getMeter() / scheduledRunningTime.getTotalSecond());
 
 			// i番目の駅まで近い区間の上限速度が、targetVelocityより小さい場合は、上限速度をセットする.
 			for (int j = path.getEdges().size() - 1; i >= 0; j--) {

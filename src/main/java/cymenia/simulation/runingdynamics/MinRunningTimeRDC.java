@@ -131,8 +131,8 @@ public class MinRunningTimeRDC implements IRunningDynamicCalculator {
 					opPosition = validPath.findFirstPosition(currentOP, initialStatus.getHeadPosition());
 					dwellTime = tripSection.getTripElements().get(currentOPIndex).getDwellTimespan();
 				} else {
-					opPosition = null;
-					dwellTime = Duration.fromTotalMilliSecond(0);
+					// the trip ends at its last operational point
+					return movingSections;
 				}
 			} else {
 				edges.add(edge);
