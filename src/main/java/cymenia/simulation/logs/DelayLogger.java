@@ -60,9 +60,11 @@ public class DelayLogger {
 	}
 
 	/**
-	 * Gets the delays of this logger minus those of a reference logger, per
-	 * trip and trip element. Trips missing in the reference are left out; an
-	 * entry is null if either entry is null.
+	 * Gets the delays that the disturbances caused: the delays of this logger
+	 * minus those of a reference logger, per trip and trip element, and zero
+	 * where a train is earlier than in the reference (a gain, e.g. when a
+	 * disturbed train let it go first, is no delay). Trips missing in the
+	 * reference are left out; an entry is null if either entry is null.
 	 * 
 	 * @param reference
 	 *            the logger of the undisturbed simulation
@@ -91,7 +93,7 @@ public class DelayLogger {
 			for (int i = 0; i < array.length; i++) {
 				if (array[i] != null && referenceArray[i] != null) {
 					compared[i] = Duration.fromTotalMilliSecond(
-							array[i].getTotalMilliSecond() - referenceArray[i].getTotalMilliSecond());
+							Math.max(0, array[i].getTotalMilliSecond() - referenceArray[i].getTotalMilliSecond()));
 				}
 			}
 			result.put(entry.getKey(), compared);
