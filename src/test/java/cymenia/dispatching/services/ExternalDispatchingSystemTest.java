@@ -1,0 +1,74 @@
+package cymenia.dispatching.services;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import cymenia.dispatching.DispatchingSystem;
+import cymenia.simulation.SingleSimulationManager;
+import cymenia.simulation.entries.TimetableSimulationEntry;
+import cymenia.simulation.train.AbstractTrainSimulator;
+
+class ExternalDispatchingSystemTest {
+
+	@Test
+	void theRuleScriptChoosesTheActionsOfTheExample() throws Exception {
+		SingleSimulationManager sim = simulate(ExternalDispatchingSystem.getInstance(),
+				"ExternalDispatchingService with action \\d");
+		assertNotNull(sim.getDelayLogger());
+		for (AbstractTrainSimulator train : sim.getTrainSimulators())
+			assertEquals(3, train.getTrain().getStatus(), train.toString());
+	}
+
+	@Test
+	void theQLearningScriptChoosesTheActionsOfTheExample() throws Exception {
+		DispatchingSystem ds = ExternalDispatchingSystem
+				.getInstanceFromServiceClass("cymenia.dispatching.services.GlobalRLDispatchingService", null);
+		var service = DispatchingSystem.class.getDeclaredField("dispatchingService");
+		service.setAccessible(true);
+		var random = GlobalRLDispatchingService.class.getDeclaredField("preTrainingSteps");
+		random.setAccessible(true);
+		random.setInt(service.get(ds), -1); // no random phase: every action by the Q values of Python
+		// ends after a give-up with 1003 and 2003 unfinished (dispatching.md §6.10), so no status 3 check
+		simulate(ds, "Step \\d+: Dispatched by Q-Learning [01]");
+	}
+
+	/** Runs data/example 8-9 h with ds; every decision printed must match decision; closing ends Python. */
+	static SingleSimulationManager simulate(DispatchingSystem ds, String decision) throws Exception {
+		String uri = Path.of("data/example").toUri().toString();
+		TimetableSimulationEntry entry = new TimetableSimulationEntry();
+		SingleSimulationManager sim = entry.initialize(uri, uri, uri);
+		entry.setSimulationTime(sim, 8, 9);
+		sim.setDispatchingSystem(ds);
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		List<ProcessHandle> python = List.of();
+		try {
+			System.setOut(new PrintStream(buf, true));
+			sim.run();
+			python = ProcessHandle.current().descendants()
+					.filter(p -> p.info().commandLine().orElse("").contains("pyscripts")).toList();
+		} finally {
+			System.setOut(out);
+			try {
+				ds.close();
+				for (ProcessHandle p : python)
+					p.onExit().get(10, TimeUnit.SECONDS); // closing ends Python
+			} finally { // in case stop() threw before ending Python
+				ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+			}
+		}
+		assertEquals(1, python.size());
+		List<String> lines = buf.toString().lines().filter(s -> s.matches(".*(with action|Dispatched by).*")).toList();
+		assertFalse(lines.isEmpty());
+		lines.forEach(s -> assertTrue(s.matches(decision), s));
+		assertEquals(SingleSimulationManager.TERMINATED, sim.getStatus());
+		return sim;
+	}
+}
