@@ -1,0 +1,89 @@
+package cymenia.simulation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.*;
+
+import org.junit.jupiter.api.Test;
+
+import cymenia.infrastructure.path.dto.OverlapType;
+import cymenia.infrastructure.service.ServiceUtility;
+import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
+import cymenia.parser.railsys7.rollingstock.RollingStockParser;
+import cymenia.parser.railsys7.timetable.TimetableParser;
+import cymenia.simulation.entries.TimetableSimulationEntry;
+import cymenia.simulation.infrastructure.PartialRouteResource;
+import cymenia.simulation.train.AbstractTrainSimulator;
+import cymenia.simulation.train.TrainSimulator;
+import cymenia.timetable.dto.Trip;
+import cymenia.units.Time;
+
+class SingleSimulationManagerTest {
+
+	private static final Path DATA = Path.of("data/example");
+
+	@Test
+	void competingTrainsOfTheExampleAreResolved() {
+		TimetableSimulationEntry entry = new TimetableSimulationEntry();
+		String data = DATA.toUri().toString();
+		SingleSimulationManager sim = entry.initialize(data, data, data);
+		entry.setSimulationTime(sim, 8, 9);
+		sim.run();
+
+		Map<String, TrainSimulator> trains = new HashMap<>();
+		for (AbstractTrainSimulator train : entry.getAllTrains(sim)) {
+			assertEquals(3, train.getTrain().getStatus());
+			trains.put(train.getTrain().getNumber(), (TrainSimulator) train);
+		}
+		// no two trains hold overlapping partial routes at the same time
+		for (TrainSimulator a : trains.values())
+			for (TrainSimulator b : trains.values())
+				for (PartialRouteResource ra : a.getBlockingTimeStairWay())
+					for (PartialRouteResource rb : b.getBlockingTimeStairWay())
+						if (a != b && ra.getOverlapType(rb) != OverlapType.NONE)
+							assertTrue(ra.getReleaseTime().compareTo(rb.getGrantTime()) <= 0
+									|| rb.getReleaseTime().compareTo(ra.getGrantTime()) <= 0, ra + " / " + rb);
+		// 1001/2001 leave A over turnout WA at 08:01; 1003 leaves B and 2003 passes B over WB2 at 08:16
+		assertOneWaitsForTheOther(trains.get("1001"), trains.get("2001"), "WA", Time.getInstance(8, 1, 0));
+		assertOneWaitsForTheOther(trains.get("1003"), trains.get("2003"), "WB2", Time.getInstance(8, 16, 0));
+	}
+
+	private static void assertOneWaitsForTheOther(TrainSimulator a, TrainSimulator b, String junction, Time wanted) {
+		TrainSimulator first = over(a, junction).getGrantTime().compareTo(over(b, junction).getGrantTime()) < 0 ? a : b;
+		Time waiterGrant = over(first == a ? b : a, junction).getGrantTime();
+		assertTrue(waiterGrant.compareTo(wanted) > 0);
+		// granted at the moment the other train released a partial route
+		assertTrue(first.getBlockingTimeStairWay().stream().anyMatch(r -> r.getReleaseTime().equals(waiterGrant)));
+	}
+
+	private static PartialRouteResource over(TrainSimulator train, String junction) {
+		return train.getBlockingTimeStairWay().stream().filter(r -> r.getPath().getEdges().stream()
+				.anyMatch(e -> e.getLink().getInfrastructureElement().getName().equals(junction))).findFirst().get();
+	}
+
+	@Test
+	void runIndividualRunsOneTripAlone() {
+		// the services joined as TimetableSimulationEntry.initialize joins them
+		ServiceUtility infra = new ServiceUtility();
+		InfrastructureParser parser = InfrastructureParser.getInstance(DATA, infra);
+		parser.parse();
+		var rollingStock = new cymenia.rollingstock.service.ServiceUtility();
+		RollingStockParser.getInstance(DATA, rollingStock).parse();
+		var timetable = new cymenia.timetable.service.ServiceUtility();
+		TimetableParser.getInstance(DATA, timetable, infra, rollingStock, parser.getNetwork()).parse();
+		SingleSimulationManager sim = SingleSimulationManager.getInstance(infra, rollingStock, timetable);
+		Trip trip = timetable.getTimetableService().findAllTrips().stream().filter(t -> t.getNumber().equals("2001"))
+				.findFirst().get();
+
+		sim.run_individual(trip);
+
+		assertEquals(SingleSimulationManager.TERMINATED, sim.getStatus());
+		TrainSimulator train = (TrainSimulator) sim.getTrainSimulators().get(0);
+		assertEquals(List.of(train), sim.getTrainSimulators());
+		assertSame(trip, train.getTripSection().getTrip());
+		assertEquals(3, train.getTrain().getStatus());
+		// alone, 2001 leaves A over WA at its departure, not after 1001
+		assertEquals(Time.getInstance(8, 1, 0), over(train, "WA").getGrantTime());
+	}
+}

@@ -1,0 +1,70 @@
+package cymenia.simulation.infrastructure;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.*;
+
+import org.junit.jupiter.api.Test;
+
+import cymenia.dispatching.DispatchingSystem;
+import cymenia.dispatching.NoneDispatchingSystem;
+import cymenia.dispatching.conflict.PendingStatus;
+import cymenia.infrastructure.service.ServiceUtility;
+import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
+import cymenia.parser.railsys7.rollingstock.RollingStockParser;
+import cymenia.parser.railsys7.timetable.TimetableParser;
+import cymenia.simulation.SingleSimulationManager;
+import cymenia.simulation.TripPathManager;
+import cymenia.simulation.events.toinfrastructure.ReleaseResourceEvent;
+import cymenia.simulation.events.toinfrastructure.RequestResourceEvent;
+import cymenia.simulation.events.totrain.MovementAuthorityGrantedEvent;
+import cymenia.simulation.train.TrainSimulator;
+import cymenia.timetable.dto.Trip;
+import cymenia.timetable.dto.TripSection;
+import cymenia.units.Duration;
+import cymenia.units.Time;
+
+class InfrastructureResourceManagerTest {
+
+	@Test
+	void aGrantedRouteBlocksAConflictingRequestUntilItIsReleased() {
+		Path data = Path.of("data/example");
+		ServiceUtility infra = new ServiceUtility();
+		InfrastructureParser parser = InfrastructureParser.getInstance(data, infra);
+		parser.parse();
+		var rollingStock = new cymenia.rollingstock.service.ServiceUtility();
+		RollingStockParser.getInstance(data, rollingStock).parse();
+		var timetable = new cymenia.timetable.service.ServiceUtility();
+		TimetableParser.getInstance(data, timetable, infra, rollingStock, parser.getNetwork()).parse();
+		SingleSimulationManager events = SingleSimulationManager.getInstance(infra, rollingStock, timetable);
+		Map<String, TrainSimulator> trains = new HashMap<>(); // their movement authorities go to their own queues
+		for (Trip trip : timetable.getTimetableService().findAllTrips()) {
+			TripSection s = trip.getTripSections().get(0);
+			trains.put(trip.getNumber(), TrainSimulator.getInstance(events, s, rollingStock.getRollingStockService()
+					.buildSimpleTrain(s.getTrainDefinition(), trip.getNumber()), new TripPathManager(s, infra).getRoutes()));
+		}
+		DispatchingSystem dispatching = NoneDispatchingSystem.getInstance();
+		dispatching.initialize();
+		InfrastructureResourceManager manager = new InfrastructureResourceManager(events, dispatching);
+
+		// both ask for their platform at A and the route out of A through turnout WA
+		TrainSimulator rb = trains.get("1001"), ic = trains.get("2001");
+		Time time = Time.getInstance(8, 1, 0);
+		manager.processRequestEvent(RequestResourceEvent.createRouteRequest(time, rb.getRoutes().subList(0, 2), rb));
+		manager.processRequestEvent(RequestResourceEvent.createRouteRequest(time, ic.getRoutes().subList(0, 2), ic));
+		assertInstanceOf(MovementAuthorityGrantedEvent.class, rb.pollEventsByTime(time).get(0));
+		assertEquals(PendingStatus.OCCUPANCY, ic.getPendingStatus());
+
+		// granted when the last overlapping partial route is released, not before
+		List<IInfrastructureResource> held = new ArrayList<>(rb.getOccupiedResources());
+		assertEquals(3, held.size()); // the platform track's, and the two out of A over WA and beyond
+		for (IInfrastructureResource resource : held) {
+			assertNull(ic.getNextEventTime());
+			time = time.add(Duration.fromTotalSecond(10));
+			manager.processReleaseEvent(ReleaseResourceEvent.create(time, resource, rb));
+		}
+		assertInstanceOf(MovementAuthorityGrantedEvent.class, ic.pollEventsByTime(time).get(0));
+		assertEquals(PendingStatus.NONE, ic.getPendingStatus());
+	}
+}
