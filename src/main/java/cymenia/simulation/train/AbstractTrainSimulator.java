@@ -198,8 +198,6 @@ public abstract class AbstractTrainSimulator extends EventListener{
 	public abstract Duration getDelay();
 
 	public abstract Duration getCurrentPendingDuration(Time currentTime);
-
-	public Duration getCurrentPendingTime(Time currentTime) { return getCurrentPendingDuration(currentTime); }
 	
 	public abstract Length getDistanceForGrantingResources(List<IInfrastructureResource> resourcesToRequest);
 	

@@ -217,11 +217,11 @@ public class SIRODispatchingSystem extends FCFSDispatchingSystem {
 		double milliSeconds = 0;
 		if (swarm != null) {
 			for (AbstractTrainSimulator train : swarm.getTrains()) {
-				milliSeconds += train.getCurrentPendingTime(time).getTotalMilliSecond();
+				milliSeconds += train.getCurrentPendingDuration(time).getTotalMilliSecond();
 			}
 			return Duration.fromTotalMilliSecond(milliSeconds);
 		} else {
-			return result.getRequestEvent().getSource().getCurrentPendingTime(time);
+			return result.getRequestEvent().getSource().getCurrentPendingDuration(time);
 		}
 
 	}
