@@ -1,26 +1,15 @@
 package cymenia.parser.railsys7.infrastructure.info;
 
-import cymenia.units.Length;
-
 /**
  * A signal. A signal with a track id is also an operational point of its station.
  */
-public class SignalInfo implements IObjectInfo {
+public class SignalInfo extends ObjectInfo {
 
 	public SignalInfo(String id, String refNodeId, String type, String name, String trackId) {
-		this.id = id;
-		this.refNodeId = refNodeId;
+		super(id, refNodeId);
 		this.type = type;
 		this.name = name;
 		this.trackId = trackId;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getRefNodeId() {
-		return refNodeId;
 	}
 
 	public String getType() {
@@ -35,30 +24,7 @@ public class SignalInfo implements IObjectInfo {
 		return trackId;
 	}
 
-	public TrackInfo getTrackInfo() {
-		return trackInfo;
-	}
-
-	public Length getLength() {
-		return length;
-	}
-
-	public boolean isReverse() {
-		return reverse;
-	}
-
-	public void setPlacement(TrackInfo trackInfo, Length length, boolean reverse) {
-		this.trackInfo = trackInfo;
-		this.length = length;
-		this.reverse = reverse;
-	}
-
-	private String id;
-	private String refNodeId;
 	private String type;
 	private String name;
 	private String trackId;
-	private TrackInfo trackInfo;
-	private Length length;
-	private boolean reverse;
 }

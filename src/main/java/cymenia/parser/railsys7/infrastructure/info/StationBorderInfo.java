@@ -1,46 +1,11 @@
 package cymenia.parser.railsys7.infrastructure.info;
 
-import cymenia.units.Length;
-
 /**
  * A station border.
  */
-public class StationBorderInfo implements IObjectInfo {
+public class StationBorderInfo extends ObjectInfo {
 
 	public StationBorderInfo(String id, String refNodeId) {
-		this.id = id;
-		this.refNodeId = refNodeId;
+		super(id, refNodeId);
 	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getRefNodeId() {
-		return refNodeId;
-	}
-
-	public TrackInfo getTrackInfo() {
-		return trackInfo;
-	}
-
-	public Length getLength() {
-		return length;
-	}
-
-	public boolean isReverse() {
-		return reverse;
-	}
-
-	public void setPlacement(TrackInfo trackInfo, Length length, boolean reverse) {
-		this.trackInfo = trackInfo;
-		this.length = length;
-		this.reverse = reverse;
-	}
-
-	private String id;
-	private String refNodeId;
-	private TrackInfo trackInfo;
-	private Length length;
-	private boolean reverse;
 }
