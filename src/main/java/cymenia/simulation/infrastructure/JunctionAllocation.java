@@ -1,8 +1,6 @@
 package cymenia.simulation.infrastructure;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import cymenia.infrastructure.element.dto.InfrastructureElement;
@@ -14,45 +12,18 @@ import cymenia.simulation.train.AbstractTrainSimulator;
  * conflict point, so a train on any of its links conflicts with every edge of
  * it.
  */
-class JunctionAllocation implements IInfrastructureElementAllocation {
+class JunctionAllocation extends TrackAllocation {
 
 	static JunctionAllocation create(InfrastructureElement element) {
 		return new JunctionAllocation(element);
 	}
 
 	private JunctionAllocation(InfrastructureElement element) {
-		this.element = element;
+		super(element);
 	}
 
 	@Override
 	public Set<AbstractTrainSimulator> getOccupiers(LinkEdge edge) {
 		return new LinkedHashSet<>(trains);
 	}
-
-	@Override
-	public void occupy(AbstractTrainSimulator train, LinkEdge edge) {
-		trains.add(train);
-		edges.add(edge);
-	}
-
-	@Override
-	public void release(AbstractTrainSimulator train, LinkEdge edge) {
-		for (int i = 0; i < trains.size(); i++) {
-			if (trains.get(i).equals(train) && edges.get(i).equals(edge)) {
-				trains.remove(i);
-				edges.remove(i);
-				return;
-			}
-		}
-	}
-
-	@Override
-	public String toString() {
-		return "JunctionAllocation[" + element + ", " + trains + "]";
-	}
-
-	private final InfrastructureElement element;
-	// the occupations in granting order: trains.get(i) occupies edges.get(i)
-	private final List<AbstractTrainSimulator> trains = new ArrayList<>();
-	private final List<LinkEdge> edges = new ArrayList<>();
 }

@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import cymenia.infrastructure.element.dto.InfrastructureElement;
 import cymenia.infrastructure.element.dto.Track;
 import cymenia.infrastructure.path.dto.LinkEdge;
 import cymenia.infrastructure.path.dto.OverlapType;
@@ -20,8 +21,8 @@ class TrackAllocation implements IInfrastructureElementAllocation {
 		return new TrackAllocation(track);
 	}
 
-	private TrackAllocation(Track track) {
-		this.track = track;
+	TrackAllocation(InfrastructureElement element) {
+		this.element = element;
 	}
 
 	@Override
@@ -54,11 +55,11 @@ class TrackAllocation implements IInfrastructureElementAllocation {
 
 	@Override
 	public String toString() {
-		return "TrackAllocation[" + track + ", " + trains + "]";
+		return getClass().getSimpleName() + "[" + element + ", " + trains + "]";
 	}
 
-	private final Track track;
+	private final InfrastructureElement element;
 	// the occupations in granting order: trains.get(i) occupies edges.get(i)
-	private final List<AbstractTrainSimulator> trains = new ArrayList<>();
+	final List<AbstractTrainSimulator> trains = new ArrayList<>();
 	private final List<LinkEdge> edges = new ArrayList<>();
 }
