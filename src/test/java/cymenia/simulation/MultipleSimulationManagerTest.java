@@ -1,0 +1,63 @@
+package cymenia.simulation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.nio.file.Path;
+import java.util.*;
+
+import org.junit.jupiter.api.Test;
+
+import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
+import cymenia.parser.railsys7.rollingstock.RollingStockParser;
+import cymenia.parser.railsys7.timetable.TimetableParser;
+import cymenia.simulation.disturbances.*;
+import cymenia.simulation.train.TrainClassGroup;
+import cymenia.units.*;
+import cymenia.util.random.DistributionDefinition;
+
+class MultipleSimulationManagerTest {
+
+	@Test
+	void replicationsGiveDifferentNonNegativeDelays() {
+		var data = Path.of("data/example");
+		var i = new cymenia.infrastructure.service.ServiceUtility();
+		var ip = InfrastructureParser.getInstance(data, i);
+		ip.parse();
+		var r = new cymenia.rollingstock.service.ServiceUtility();
+		RollingStockParser.getInstance(data, r).parse();
+		var t = new cymenia.timetable.service.ServiceUtility();
+		TimetableParser.getInstance(data, t, i, r, ip.getNetwork()).parse();
+		var ic = TrainClassGroup.getTrainClassGroup(r.getRollingStockService().findTrainDefinitionByCode("201").getTrainClass());
+		var reps = MultipleSimulationManager.getInstance(i, r, t, List.of(
+				new DisturbanceDefinition(DisturbanceType.ENTRY_DELAY,
+						DistributionDefinition.getExpotentialInstance(0.5, Duration.fromTotalSecond(120)), ic, null),
+				new DisturbanceDefinition(DisturbanceType.DWELLTIME_EXTENSION,
+						DistributionDefinition.getWeibullInstance(0.5, 1.5, 60), ic, null)), 10);
+		Time from = Time.getInstance(8, 0, 0), to = Time.getInstance(9, 0, 0);
+		var out = System.out;
+		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+		try {
+			var reference = SingleSimulationManager.getInstance(i, r, t);
+			reference.setTimePeriod(from, to);
+			reference.run();
+			reps.start(from, to, reference.getDelayLogger());
+		} finally {
+			System.setOut(out);
+		}
+
+		Set<List<Double>> distinct = new HashSet<>();
+		for (var l : reps.getLoggers()) {
+			assertNotNull(l);
+			List<Double> delays = new ArrayList<>();
+			for (var trip : t.getTimetableService().findAllTrips(from, to))
+				for (int type = 1; type <= 2; type++)
+					for (var d : l.getDelays(trip.getNumber(), type))
+						delays.add(d == null ? 0 : d.getTotalSecond());
+			distinct.add(delays);
+		}
+		var s = distinct.stream().flatMap(List::stream).mapToDouble(d -> d).summaryStatistics();
+		assertTrue(s.getMin() >= 0 && s.getMax() > 0);
+		assertTrue(distinct.size() > 1);
+	}
+}

@@ -1,0 +1,59 @@
+package cymenia.simulation.calibration;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+
+import org.junit.jupiter.api.Test;
+
+import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
+import cymenia.parser.railsys7.rollingstock.RollingStockParser;
+import cymenia.parser.railsys7.timetable.TimetableParser;
+import cymenia.simulation.*;
+import cymenia.simulation.disturbances.*;
+import cymenia.simulation.train.TrainClassGroup;
+import cymenia.units.*;
+import cymenia.util.random.DistributionDefinition;
+
+class CalibratorTest {
+
+	@Test
+	void calibrationLowersTheCost() throws IOException {
+		var data = Path.of("data/example");
+		var i = new cymenia.infrastructure.service.ServiceUtility();
+		var ip = InfrastructureParser.getInstance(data, i);
+		ip.parse();
+		var r = new cymenia.rollingstock.service.ServiceUtility();
+		RollingStockParser.getInstance(data, r).parse();
+		var t = new cymenia.timetable.service.ServiceUtility();
+		TimetableParser.getInstance(data, t, i, r, ip.getNetwork()).parse();
+		var ic = TrainClassGroup.getTrainClassGroup(r.getRollingStockService().findTrainDefinitionByCode("201").getTrainClass());
+		Time from = Time.getInstance(8, 0, 0), to = Time.getInstance(9, 0, 0);
+		var out = System.out;
+		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+		try {
+			var reference = SingleSimulationManager.getInstance(i, r, t);
+			reference.setTimePeriod(from, to);
+			reference.run();
+			var target = MultipleSimulationManager.getInstance(i, r, t, entryDelay(ic, 0.5), 50);
+			target.start(from, to, reference.getDelayLogger());
+			assertTimeoutPreemptively(java.time.Duration.ofMinutes(3), () -> Calibrator
+					.getInstance(i, r, t, entryDelay(ic, 0.9), target.getLoggers()).calibrate(from, to, 0.045));
+		} finally {
+			System.setOut(out);
+		}
+
+		// "date;cost;ENTRY_DELAY;IC;p;mean;" per round
+		double[] costs = Files.readAllLines(Path.of(System.getProperty("java.io.tmpdir"),
+				"cymenia/logger/Calibration_CSV_Cost_Disturbance")).stream()
+				.mapToDouble(l -> Double.parseDouble(l.split(";")[1])).toArray();
+		assertTrue(costs[0] > 0.045 && costs[costs.length - 1] < 0.045, Arrays.toString(costs));
+	}
+
+	private static List<DisturbanceDefinition> entryDelay(TrainClassGroup ic, double p) {
+		return List.of(new DisturbanceDefinition(DisturbanceType.ENTRY_DELAY,
+				DistributionDefinition.getExpotentialInstance(p, Duration.fromTotalSecond(120)), ic, null));
+	}
+}
