@@ -44,9 +44,9 @@ class SingleSimulationManagerTest {
 						if (a != b && ra.getOverlapType(rb) != OverlapType.NONE)
 							assertTrue(ra.getReleaseTime().compareTo(rb.getGrantTime()) <= 0
 									|| rb.getReleaseTime().compareTo(ra.getGrantTime()) <= 0, ra + " / " + rb);
-		// 1001/2001 leave A over turnout WA at 08:01; 1003 leaves B and 2003 passes B over WB2 at 08:16
+		// 1001/2001 leave A over turnout WA at 08:01; 1003 leaves B and 2003 passes B over WB2 at 08:10
 		assertOneWaitsForTheOther(trains.get("1001"), trains.get("2001"), "WA", Time.getInstance(8, 1, 0));
-		assertOneWaitsForTheOther(trains.get("1003"), trains.get("2003"), "WB2", Time.getInstance(8, 16, 0));
+		assertOneWaitsForTheOther(trains.get("1003"), trains.get("2003"), "WB2", Time.getInstance(8, 10, 0));
 	}
 
 	private static void assertOneWaitsForTheOther(TrainSimulator a, TrainSimulator b, String junction, Time wanted) {

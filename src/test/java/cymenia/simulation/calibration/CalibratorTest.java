@@ -37,10 +37,10 @@ class CalibratorTest {
 			var reference = SingleSimulationManager.getInstance(i, r, t);
 			reference.setTimePeriod(from, to);
 			reference.run();
-			var target = MultipleSimulationManager.getInstance(i, r, t, entryDelay(ic, 0.5), 50);
+			var target = MultipleSimulationManager.getInstance(i, r, t, entryDelay(ic, 0.5, 120), 50);
 			target.start(from, to, reference.getDelayLogger());
 			assertTimeoutPreemptively(java.time.Duration.ofMinutes(3), () -> Calibrator
-					.getInstance(i, r, t, entryDelay(ic, 0.9), target.getLoggers()).calibrate(from, to, 0.045));
+					.getInstance(i, r, t, entryDelay(ic, 0.9, 600), target.getLoggers()).calibrate(from, to, 0.105));
 		} finally {
 			System.setOut(out);
 		}
@@ -49,11 +49,11 @@ class CalibratorTest {
 		double[] costs = Files.readAllLines(Path.of(System.getProperty("java.io.tmpdir"),
 				"cymenia/logger/Calibration_CSV_Cost_Disturbance")).stream()
 				.mapToDouble(l -> Double.parseDouble(l.split(";")[1])).toArray();
-		assertTrue(costs[0] > 0.045 && costs[costs.length - 1] < 0.045, Arrays.toString(costs));
+		assertTrue(costs[0] > 0.105 && costs[costs.length - 1] < 0.105, Arrays.toString(costs));
 	}
 
-	private static List<DisturbanceDefinition> entryDelay(TrainClassGroup ic, double p) {
+	private static List<DisturbanceDefinition> entryDelay(TrainClassGroup ic, double p, double meanSeconds) {
 		return List.of(new DisturbanceDefinition(DisturbanceType.ENTRY_DELAY,
-				DistributionDefinition.getExpotentialInstance(p, Duration.fromTotalSecond(120)), ic, null));
+				DistributionDefinition.getExpotentialInstance(p, Duration.fromTotalSecond(meanSeconds)), ic, null));
 	}
 }

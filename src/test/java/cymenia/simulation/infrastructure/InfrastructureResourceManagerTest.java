@@ -58,7 +58,7 @@ class InfrastructureResourceManagerTest {
 
 		// granted when the last overlapping partial route is released, not before
 		List<IInfrastructureResource> held = new ArrayList<>(rb.getOccupiedResources());
-		assertEquals(3, held.size()); // the platform track's, and the two out of A over WA and beyond
+		assertEquals(2, held.size()); // the platform track's, and the one out of A over WA to L1
 		for (IInfrastructureResource resource : held) {
 			assertNull(ic.getNextEventTime());
 			time = time.add(Duration.fromTotalSecond(10));

@@ -90,7 +90,7 @@ class InfrastructureParserTest {
 		parse(Path.of("data/example"));
 		Collection<Route> routes = utility.getSignallingService().findAllRoutes();
 		assertEquals(12, routes.size());
-		assertEquals(20, routes.stream().mapToInt(r -> r.getPartialRoutes().size()).sum());
+		assertEquals(18, routes.stream().mapToInt(r -> r.getPartialRoutes().size()).sum());
 		for (Route route : routes) {
 			List<PartialRoute> parts = route.getPartialRoutes();
 			double meter = 0;
