@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -19,8 +20,10 @@ class ExternalDispatchingSystemTest {
 
 	@Test
 	void theRuleScriptChoosesTheActionsOfTheExample() throws Exception {
+		List<String> actions = new ArrayList<>();
 		SingleSimulationManager sim = simulate(ExternalDispatchingSystem.getInstance(),
-				"ExternalDispatchingService with action \\d");
+				"ExternalDispatchingService with action \\d", actions);
+		assertTrue(actions.stream().anyMatch(s -> !s.endsWith("action 0")), "no give-up");
 		assertNotNull(sim.getDelayLogger());
 		for (AbstractTrainSimulator train : sim.getTrainSimulators())
 			assertEquals(3, train.getTrain().getStatus(), train.toString());
@@ -35,12 +38,16 @@ class ExternalDispatchingSystemTest {
 		var random = GlobalRLDispatchingService.class.getDeclaredField("preTrainingSteps");
 		random.setAccessible(true);
 		random.setInt(service.get(ds), -1); // no random phase: every action by the Q values of Python
-		// ends after a give-up with 1003 and 2003 unfinished (dispatching.md §6.10), so no status 3 check
-		simulate(ds, "Step \\d+: Dispatched by Q-Learning [01]");
+		// ends after a give-up with 1003 and 2003 unfinished, so no status 3 check
+		simulate(ds, "Step \\d+: Dispatched by Q-Learning [01]", new ArrayList<>());
 	}
 
-	/** Runs data/example 8-9 h with ds; every decision printed must match decision; closing ends Python. */
-	static SingleSimulationManager simulate(DispatchingSystem ds, String decision) throws Exception {
+	/**
+	 * Runs data/example 8-9 h with ds; every decision printed must match decision and is added to lines; closing
+	 * ends Python.
+	 */
+	static SingleSimulationManager simulate(DispatchingSystem ds, String decision, List<String> lines)
+			throws Exception {
 		String uri = Path.of("data/example").toUri().toString();
 		TimetableSimulationEntry entry = new TimetableSimulationEntry();
 		SingleSimulationManager sim = entry.initialize(uri, uri, uri);
@@ -65,7 +72,7 @@ class ExternalDispatchingSystemTest {
 			}
 		}
 		assertEquals(1, python.size());
-		List<String> lines = buf.toString().lines().filter(s -> s.matches(".*(with action|Dispatched by).*")).toList();
+		buf.toString().lines().filter(s -> s.matches(".*(with action|Dispatched by).*")).forEach(lines::add);
 		assertFalse(lines.isEmpty());
 		lines.forEach(s -> assertTrue(s.matches(decision), s));
 		assertEquals(SingleSimulationManager.TERMINATED, sim.getStatus());

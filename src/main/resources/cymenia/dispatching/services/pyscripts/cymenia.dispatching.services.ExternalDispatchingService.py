@@ -8,10 +8,11 @@ indices of its predicted partial routes and their grant and release times in
 seconds, the concerned train first. Action 0 lets the concerned train occupy
 its requested resources, action i > 0 lets it give up for the i-th conflict.
 
-Rule: first come, first served by prediction. The conflicting partial route of
-action i > 0 is the first one of the concerned train that giving up delays.
-The concerned train gives up for the first conflict where another train is
-predicted to occupy that partial route at the same time and to enter it
+Rule: first come, first served by prediction. The trains meet at the first
+partial route of the concerned train's predicted list, one it already holds
+included, that another train is predicted to occupy at an overlapping time.
+The concerned train gives up for the first conflict i whose state-action
+delays it there if another train is predicted to enter that partial route
 earlier; otherwise it occupies. A waiting train, whose predicted entry has
 passed, is never later than another, so it does not give up again and again.
 """
@@ -24,22 +25,16 @@ def decode(state_action):
             for r, s, e in zip(state_action[0], state_action[1], state_action[2])]
 
 
-def conflicting_entry(occupy, give_up):
-    """Returns the first entry (resource, start, end) of the concerned train that giving up delays."""
-    for k, (start, delayed_start) in enumerate(zip(occupy[0][1], give_up[0][1])):
-        if delayed_start != start:
-            return occupy[0][0][k], start, occupy[0][2][k]
+def meeting_point(trains):
+    """Returns the index of the concerned train's first partial route that another train occupies at an
+    overlapping time, and the earliest predicted entry of such a train there; None if the trains do not meet."""
+    resources, starts, ends = trains[0]
+    for k, (resource, start, end) in enumerate(zip(resources, starts, ends)):
+        entries = [s for other in trains[1:] for r, s, e in zip(*other)
+                   if r == resource and min(e, end) > max(s, start)]
+        if entries:
+            return k, min(entries)
     return None
-
-
-def is_other_first(trains, entry):
-    """Tells whether another train occupies the entry's partial route at the same time and enters it earlier."""
-    resource, start, end = entry
-    for resources, starts, ends in trains[1:]:
-        for r, s, e in zip(resources, starts, ends):
-            if r == resource and s < start and min(e, end) > max(s, start):
-                return True
-    return False
 
 
 class RuleDispatcher:
@@ -51,10 +46,15 @@ class RuleDispatcher:
         candidates = [decode(sa) for sa in stateActions]
         if not candidates or not candidates[0]:
             return 0
-        for i in range(1, len(candidates)):
-            entry = conflicting_entry(candidates[0], candidates[i])
-            if entry is not None and is_other_first(candidates[0], entry):
-                return i
+        meeting = meeting_point(candidates[0])
+        if meeting is None:
+            return 0
+        k, other_start = meeting
+        start = candidates[0][0][1][k]
+        if other_start < start:
+            for i in range(1, len(candidates)):
+                if candidates[i][0][1][k] != start:
+                    return i
         return 0
 
     class Java:
