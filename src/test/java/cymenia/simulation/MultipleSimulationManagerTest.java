@@ -3,14 +3,11 @@ package cymenia.simulation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
-import java.nio.file.Path;
 import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
-import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
-import cymenia.parser.railsys7.rollingstock.RollingStockParser;
-import cymenia.parser.railsys7.timetable.TimetableParser;
+import cymenia.ExampleData;
 import cymenia.simulation.disturbances.*;
 import cymenia.simulation.train.TrainClassGroup;
 import cymenia.units.*;
@@ -20,14 +17,10 @@ class MultipleSimulationManagerTest {
 
 	@Test
 	void replicationsGiveDifferentNonNegativeDelays() {
-		var data = Path.of("data/example");
-		var i = new cymenia.infrastructure.service.ServiceUtility();
-		var ip = InfrastructureParser.getInstance(data, i);
-		ip.parse();
-		var r = new cymenia.rollingstock.service.ServiceUtility();
-		RollingStockParser.getInstance(data, r).parse();
-		var t = new cymenia.timetable.service.ServiceUtility();
-		TimetableParser.getInstance(data, t, i, r, ip.getNetwork()).parse();
+		var example = ExampleData.parse();
+		var i = example.infra();
+		var r = example.rollingStock();
+		var t = example.timetable();
 		var ic = TrainClassGroup.getTrainClassGroup(r.getRollingStockService().findTrainDefinitionByCode("201").getTrainClass());
 		var reps = MultipleSimulationManager.getInstance(i, r, t, List.of(
 				new DisturbanceDefinition(DisturbanceType.ENTRY_DELAY,
@@ -38,7 +31,7 @@ class MultipleSimulationManagerTest {
 		var out = System.out;
 		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
 		try {
-			var reference = SingleSimulationManager.getInstance(i, r, t);
+			var reference = example.simulation();
 			reference.setTimePeriod(from, to);
 			reference.run();
 			reps.start(from, to, reference.getDelayLogger());

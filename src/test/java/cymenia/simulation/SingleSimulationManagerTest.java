@@ -2,16 +2,12 @@ package cymenia.simulation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
+import cymenia.ExampleData;
 import cymenia.infrastructure.path.dto.OverlapType;
-import cymenia.infrastructure.service.ServiceUtility;
-import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
-import cymenia.parser.railsys7.rollingstock.RollingStockParser;
-import cymenia.parser.railsys7.timetable.TimetableParser;
 import cymenia.simulation.entries.TimetableSimulationEntry;
 import cymenia.simulation.infrastructure.PartialRouteResource;
 import cymenia.simulation.train.AbstractTrainSimulator;
@@ -21,12 +17,10 @@ import cymenia.units.Time;
 
 class SingleSimulationManagerTest {
 
-	private static final Path DATA = Path.of("data/example");
-
 	@Test
 	void competingTrainsOfTheExampleAreResolved() {
 		TimetableSimulationEntry entry = new TimetableSimulationEntry();
-		String data = DATA.toUri().toString();
+		String data = ExampleData.PATH.toUri().toString();
 		SingleSimulationManager sim = entry.initialize(data, data, data);
 		entry.setSimulationTime(sim, 8, 9);
 		sim.run();
@@ -64,17 +58,10 @@ class SingleSimulationManagerTest {
 
 	@Test
 	void runIndividualRunsOneTripAlone() {
-		// the services joined as TimetableSimulationEntry.initialize joins them
-		ServiceUtility infra = new ServiceUtility();
-		InfrastructureParser parser = InfrastructureParser.getInstance(DATA, infra);
-		parser.parse();
-		var rollingStock = new cymenia.rollingstock.service.ServiceUtility();
-		RollingStockParser.getInstance(DATA, rollingStock).parse();
-		var timetable = new cymenia.timetable.service.ServiceUtility();
-		TimetableParser.getInstance(DATA, timetable, infra, rollingStock, parser.getNetwork()).parse();
-		SingleSimulationManager sim = SingleSimulationManager.getInstance(infra, rollingStock, timetable);
-		Trip trip = timetable.getTimetableService().findAllTrips().stream().filter(t -> t.getNumber().equals("2001"))
-				.findFirst().get();
+		ExampleData example = ExampleData.parse();
+		SingleSimulationManager sim = example.simulation();
+		Trip trip = example.timetable().getTimetableService().findAllTrips().stream()
+				.filter(t -> t.getNumber().equals("2001")).findFirst().get();
 
 		sim.run_individual(trip);
 

@@ -8,9 +8,7 @@ import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
-import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
-import cymenia.parser.railsys7.rollingstock.RollingStockParser;
-import cymenia.parser.railsys7.timetable.TimetableParser;
+import cymenia.ExampleData;
 import cymenia.simulation.*;
 import cymenia.simulation.disturbances.*;
 import cymenia.simulation.train.TrainClassGroup;
@@ -21,20 +19,16 @@ class CalibratorTest {
 
 	@Test
 	void calibrationLowersTheCost() throws IOException {
-		var data = Path.of("data/example");
-		var i = new cymenia.infrastructure.service.ServiceUtility();
-		var ip = InfrastructureParser.getInstance(data, i);
-		ip.parse();
-		var r = new cymenia.rollingstock.service.ServiceUtility();
-		RollingStockParser.getInstance(data, r).parse();
-		var t = new cymenia.timetable.service.ServiceUtility();
-		TimetableParser.getInstance(data, t, i, r, ip.getNetwork()).parse();
+		var example = ExampleData.parse();
+		var i = example.infra();
+		var r = example.rollingStock();
+		var t = example.timetable();
 		var ic = TrainClassGroup.getTrainClassGroup(r.getRollingStockService().findTrainDefinitionByCode("201").getTrainClass());
 		Time from = Time.getInstance(8, 0, 0), to = Time.getInstance(9, 0, 0);
 		var out = System.out;
 		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
 		try {
-			var reference = SingleSimulationManager.getInstance(i, r, t);
+			var reference = example.simulation();
 			reference.setTimePeriod(from, to);
 			reference.run();
 			var target = MultipleSimulationManager.getInstance(i, r, t, entryDelay(ic, 0.5, 120), 50);

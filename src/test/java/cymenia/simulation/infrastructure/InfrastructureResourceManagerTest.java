@@ -2,18 +2,14 @@ package cymenia.simulation.infrastructure;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
+import cymenia.ExampleData;
 import cymenia.dispatching.DispatchingSystem;
 import cymenia.dispatching.NoneDispatchingSystem;
 import cymenia.dispatching.conflict.PendingStatus;
-import cymenia.infrastructure.service.ServiceUtility;
-import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
-import cymenia.parser.railsys7.rollingstock.RollingStockParser;
-import cymenia.parser.railsys7.timetable.TimetableParser;
 import cymenia.simulation.SingleSimulationManager;
 import cymenia.simulation.TripPathManager;
 import cymenia.simulation.events.toinfrastructure.ReleaseResourceEvent;
@@ -29,20 +25,14 @@ class InfrastructureResourceManagerTest {
 
 	@Test
 	void aGrantedRouteBlocksAConflictingRequestUntilItIsReleased() {
-		Path data = Path.of("data/example");
-		ServiceUtility infra = new ServiceUtility();
-		InfrastructureParser parser = InfrastructureParser.getInstance(data, infra);
-		parser.parse();
-		var rollingStock = new cymenia.rollingstock.service.ServiceUtility();
-		RollingStockParser.getInstance(data, rollingStock).parse();
-		var timetable = new cymenia.timetable.service.ServiceUtility();
-		TimetableParser.getInstance(data, timetable, infra, rollingStock, parser.getNetwork()).parse();
-		SingleSimulationManager events = SingleSimulationManager.getInstance(infra, rollingStock, timetable);
+		ExampleData example = ExampleData.parse();
+		SingleSimulationManager events = example.simulation();
 		Map<String, TrainSimulator> trains = new HashMap<>(); // their movement authorities go to their own queues
-		for (Trip trip : timetable.getTimetableService().findAllTrips()) {
+		for (Trip trip : example.timetable().getTimetableService().findAllTrips()) {
 			TripSection s = trip.getTripSections().get(0);
-			trains.put(trip.getNumber(), TrainSimulator.getInstance(events, s, rollingStock.getRollingStockService()
-					.buildSimpleTrain(s.getTrainDefinition(), trip.getNumber()), new TripPathManager(s, infra).getRoutes()));
+			trains.put(trip.getNumber(), TrainSimulator.getInstance(events, s,
+					example.rollingStock().getRollingStockService().buildSimpleTrain(s.getTrainDefinition(),
+							trip.getNumber()), new TripPathManager(s, example.infra()).getRoutes()));
 		}
 		DispatchingSystem dispatching = NoneDispatchingSystem.getInstance();
 		dispatching.initialize();

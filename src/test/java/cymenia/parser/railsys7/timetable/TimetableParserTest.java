@@ -2,30 +2,20 @@ package cymenia.parser.railsys7.timetable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
+import cymenia.ExampleData;
 import cymenia.infrastructure.object.dto.*;
 import cymenia.infrastructure.path.dto.LinkPath;
-import cymenia.infrastructure.service.ServiceUtility;
-import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
-import cymenia.parser.railsys7.rollingstock.RollingStockParser;
 import cymenia.timetable.dto.*;
 
 class TimetableParserTest {
 
 	@Test
 	void importsTheFourTripsOfTheExample() {
-		Path data = Path.of("data/example");
-		ServiceUtility infra = new ServiceUtility();
-		InfrastructureParser parser = InfrastructureParser.getInstance(data, infra);
-		parser.parse();
-		var rollingStock = new cymenia.rollingstock.service.ServiceUtility();
-		RollingStockParser.getInstance(data, rollingStock).parse();
-		var timetable = new cymenia.timetable.service.ServiceUtility();
-		TimetableParser.getInstance(data, timetable, infra, rollingStock, parser.getNetwork()).parse();
+		var timetable = ExampleData.parse().timetable();
 
 		Map<String, String> stops = new HashMap<>();
 		for (Trip trip : timetable.getTimetableService().findAllTrips()) {
