@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import py4j.ClientServer;
 
@@ -20,7 +21,7 @@ public class ExternalDispatchingService implements IDispatchingService {
 	private Class listenerClass;
 	private String pythonFileName;
 	private ClientServer clientserver;
-	private static Process pyScriptProcess;
+	private Process pyScriptProcess;
 	
 	/**
      * Factory method used to instantiate ExternalDispatchingService from a
@@ -71,7 +72,7 @@ public class ExternalDispatchingService implements IDispatchingService {
 	@Override
 	public void start() {
 		try {
-			ProcessBuilder pb = new ProcessBuilder("python", pythonFileName);
+			ProcessBuilder pb = new ProcessBuilder("python", pythonFileName).inheritIO();
 			pyScriptProcess = pb.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -81,12 +82,23 @@ public class ExternalDispatchingService implements IDispatchingService {
 		System.out.println("Init "+getServiceName()+" ...");
 		listener = (IDispatchingListener) clientserver.getPythonServerEntryPoint(new Class[] { listenerClass });
 		boolean isInitialized=false;
-		while(!isInitialized) {
+		while(!isInitialized && pyScriptProcess!=null && pyScriptProcess.isAlive()) {
 			try {
 				System.out.println("Wait for initialization of "+getServiceName()+" ...");
 				isInitialized = listener.isInitialized();
 			} catch (Exception e) {
+				try {
+					pyScriptProcess.waitFor(100, TimeUnit.MILLISECONDS);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
+		}
+		if(!isInitialized) {
+			System.out.println(getServiceName()+" is not started: "+pythonFileName+" does not run");
+			listener = null;
+			return;
 		}
 		System.out.println("Initialization of "+getServiceName()+" accomplished");
 	}

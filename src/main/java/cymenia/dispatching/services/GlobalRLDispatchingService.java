@@ -70,6 +70,11 @@ public class GlobalRLDispatchingService extends ExternalDispatchingService {
 				
 				System.out.println("Step "+step+": Dispatched by Q-Learning "
 						+actions.get(index).getActionType());
+			}else {
+				// 3. perform random action if no q-values are given
+				index = new Random().nextInt(actions.size());
+				System.out.println("Step "+step+": Dispatched by random "
+						+actions.get(index).getActionType());
 			}
 		}
 		

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -29,17 +30,46 @@ class ExternalDispatchingSystemTest {
 			assertEquals(3, train.getTrain().getStatus(), train.toString());
 	}
 
+	/** Writes more than a pipe holds, then answers no Q values. */
+	static final String NO_Q_VALUES = "src/test/resources/cymenia/dispatching/services/pyscripts/NoQValues.py";
+
 	@Test
 	void theQLearningScriptChoosesTheActionsOfTheExample() throws Exception {
+		// ends after a give-up with 1003 and 2003 unfinished, so no status 3 check
+		simulate(qLearning(null), "Step \\d+: Dispatched by Q-Learning [01]", new ArrayList<>());
+	}
+
+	@Test
+	void withoutQValuesTheQLearnerDispatchesAtRandom() throws Exception {
+		simulate(qLearning(NO_Q_VALUES), "Step \\d+: Dispatched by random [01]", new ArrayList<>());
+	}
+
+	@Test
+	void startEndsWhenPythonEndsAndWhilePythonWrites() {
+		ExternalDispatchingService missing = ExternalDispatchingService.create("missing.py");
+		ExternalDispatchingService writing = ExternalDispatchingService.create(NO_Q_VALUES);
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(30), missing::start);
+			assertNull(missing.listener);
+			missing.stop();
+			assertTimeoutPreemptively(Duration.ofSeconds(30), writing::start);
+			assertNotNull(writing.listener);
+			writing.stop();
+		} finally {
+			ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+		}
+	}
+
+	/** The Q-learning service on script, with no random phase: every action by the Q values of Python. */
+	static DispatchingSystem qLearning(String script) throws Exception {
 		DispatchingSystem ds = ExternalDispatchingSystem
-				.getInstanceFromServiceClass("cymenia.dispatching.services.GlobalRLDispatchingService", null);
+				.getInstanceFromServiceClass("cymenia.dispatching.services.GlobalRLDispatchingService", script);
 		var service = DispatchingSystem.class.getDeclaredField("dispatchingService");
 		service.setAccessible(true);
 		var random = GlobalRLDispatchingService.class.getDeclaredField("preTrainingSteps");
 		random.setAccessible(true);
-		random.setInt(service.get(ds), -1); // no random phase: every action by the Q values of Python
-		// ends after a give-up with 1003 and 2003 unfinished, so no status 3 check
-		simulate(ds, "Step \\d+: Dispatched by Q-Learning [01]", new ArrayList<>());
+		random.setInt(service.get(ds), -1);
+		return ds;
 	}
 
 	/**
