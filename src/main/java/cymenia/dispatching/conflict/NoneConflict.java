@@ -34,4 +34,8 @@ public class NoneConflict extends OccupancyConflict {
 	public boolean isRequireDispatching() {
 		return false;
 	}
+	@Override
+	public String toString() {
+		return conflictType.toString();
+	}
 }
