@@ -170,8 +170,7 @@ public class SwarmManager extends EventListener {
 				for (OccupancyConflict conflict : allConflicts) {
 					if (conflict.getRequester().equals(currentTrain)) {
 						currentTrain = conflict.getOccupier();
-						trainSet.add(conflict.getOccupier());
-						hasNewTrainAdded = true;
+						hasNewTrainAdded = trainSet.add(conflict.getOccupier());
 						continue requesterLoop;
 					}
 				}
@@ -184,8 +183,7 @@ public class SwarmManager extends EventListener {
 				for (OccupancyConflict conflict : allConflicts) {
 					if (conflict.getOccupier().equals(currentTrain)) {
 						currentTrain = conflict.getRequester();
-						trainSet.add(conflict.getRequester());
-						hasNewTrainAdded = true;
+						hasNewTrainAdded = trainSet.add(conflict.getRequester());
 						continue occupierLoop;
 					}
 				}

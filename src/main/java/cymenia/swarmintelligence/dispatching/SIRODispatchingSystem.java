@@ -170,7 +170,8 @@ public class SIRODispatchingSystem extends FCFSDispatchingSystem {
 						for (Object occupier : allocation.getOccupiers(edge)) {
 							if (!((AbstractTrainSimulator) occupier).equals(train)) {
 								Swarm swarm = swarmManager.getSwarm((AbstractTrainSimulator) occupier, time);
-								return Duration.fromTotalMilliSecond(swarm.getTrains().size() * 1000);
+								// an occupier outside every swarm counts as a swarm of its own
+								return Duration.fromTotalMilliSecond((swarm != null ? swarm.getTrains().size() : 1) * 1000);
 							}
 						}
 					}
