@@ -90,7 +90,7 @@ public class BlockParser {
 						return getSignalPositionForJunction(position.getLink().getStartPort(), inNodeIds, true);
 					}
 				} else {
-					if (startPortNodeId.equals(inNodeIds.get(0))) {
+					if (startPortNodeId.equals(inNodeIds.get(inNodeIds.size() - 1))) {
 						Port neighbourPort = position.getLink().getStartPort().getNeighbour();
 						
 						if (neighbourPort.getInfrastructureElement() instanceof Track) {

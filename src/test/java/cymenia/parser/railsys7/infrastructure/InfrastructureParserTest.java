@@ -126,4 +126,19 @@ class InfrastructureParserTest {
 		assertEquals("T012 W13 T312", links(networks.findStationRouteByName(s, "facing").getPath()));
 		assertNull(networks.findStationRouteByName(s, "elsewhere"));
 	}
+
+	@Test
+	void endsABlockAtASignalOnATurnoutPort(@TempDir Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("dat"));
+		String track = "<track speed='60' id='%s' startNodeID='%s' endNodeID='%s' length='%s'/>";
+		Files.writeString(dir.resolve("dat/infrastructure.rsl"), "<network>" + String.format(track, "T0", "s", "p", 100)
+				+ String.format(track, "T2", "q2", "e2", 50) + String.format(track, "T3", "q3", "e3", 70)
+				+ "<turnout nodeID='W' speed='40' port1NodeID='p' port2NodeID='q2' port3NodeID='q3'/>"
+				+ "<signal nodeID='p' refNodeID='s' type='mainSignal'/><signal nodeID='q2' refNodeID='W' type='mainSignal'/>"
+				+ "<block atp='PZB' nodeIDs='p W q2'/></network>");
+		parse(dir);
+		Route block = route("T0", "W");
+		assertEquals("T012 W12", links(block.getPath()));
+		assertEquals(((InfrastructureObject) block.getEndSignal()).getPositions(), List.of(block.getPath().getEndPosition()));
+	}
 }
