@@ -95,7 +95,7 @@ public class BlockParser {
 						
 						if (neighbourPort.getInfrastructureElement() instanceof Track) {
 							Link link = neighbourPort.getInfrastructureElement().getLinksEndTo(neighbourPort).get(0);
-							return getSignalPositionForTrack(signal, RelativePosition.Create(link, Length.fromMeter(0)), inNodeIds, false);
+							return getSignalPositionForTrack(signal, RelativePosition.Create(link, link.getGeometry().getLength()), inNodeIds, false);
 						}
 						
 						return getSignalPositionForJunction(neighbourPort, inNodeIds, false);
