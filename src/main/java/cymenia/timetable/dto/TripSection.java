@@ -125,6 +125,9 @@ public class TripSection extends IdObject {
 				else {
 					if (edge.getLink().getInfrastructureElement().equals(startObj.getElement())) {
 						RelativePosition pos = startObj.getPosition(edge.getLink());
+						if (pos == null){
+							pos = startObj.getPosition(edge.getLink().getReverse()).getReverse();
+						}
 						edges.add(LinkEdge.createFromStart(edge.getLink(), pos.getDistance()));
 					}
 				}
@@ -134,7 +137,7 @@ public class TripSection extends IdObject {
 				if (edge.getLink().getInfrastructureElement().equals(endObj.getElement())) {
 					RelativePosition pos = endObj.getPosition(edge.getLink());
 					if (pos == null){
-						pos = endObj.getPosition(edge.getLink().getReverse());
+						pos = endObj.getPosition(edge.getLink().getReverse()).getReverse();
 					}
 					edges.add(LinkEdge.createToEnd(edge.getLink(), pos.getDistance()));
 					return LinkPath.create(edges);

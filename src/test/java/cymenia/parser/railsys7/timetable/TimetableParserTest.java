@@ -2,14 +2,20 @@ package cymenia.parser.railsys7.timetable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.*;
 import java.util.*;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import cymenia.ExampleData;
+import cymenia.infrastructure.service.ServiceUtility;
+import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
+import cymenia.parser.railsys7.rollingstock.RollingStockParser;
 import cymenia.infrastructure.object.dto.*;
 import cymenia.infrastructure.path.dto.LinkPath;
 import cymenia.timetable.dto.*;
+import cymenia.timetable.service.ITimetableService;
 
 class TimetableParserTest {
 
@@ -38,5 +44,41 @@ class TimetableParserTest {
 		}
 		assertEquals(Map.of("1001", "101:A.1 B.2 C.1", "1003", "101:A.1 B.2 C.1", "2001", "201:A.2 B.1 C.2",
 				"2003", "201:A.2 B.1 C.2"), stops);
+	}
+
+	/**
+	 * Station S1 holds tracks a-b-c (100 m each) and S2 c-d-e; both stops face against the direction a to e, at a and c.
+	 */
+	private static ITimetableService parse(Path dir, String trains) throws Exception {
+		Files.createDirectories(dir.resolve("dat"));
+		String track = "<track speed='60' id='%s' stationID='S%s' startNodeID='%s' endNodeID='%s' length='100'/>";
+		String op = "<operationalPoint type='stop' trackID='%s' nodeID='%s' refNodeID='%s'/>";
+		Files.writeString(dir.resolve("dat/infrastructure.rsl"), "<network><line lineID='L'/><station stationID='S1'/>"
+				+ "<station stationID='S2'/>" + String.format(track, "T1", 1, "a", "b") + String.format(track, "T2", 1, "b", "c")
+				+ String.format(track, "T3", 2, "c", "d") + String.format(track, "T4", 2, "d", "e")
+				+ String.format(op, 1, "a", "b") + String.format(op, 2, "c", "d")
+				+ "<stationRoute stationID='S1' name='R1' nodeIDs='a b c'/><stationRoute stationID='S2' name='R2' nodeIDs='c d e'/></network>");
+		Files.writeString(dir.resolve("dat/L.rst"), "<timetable>" + trains + "</timetable>");
+		ServiceUtility infra = new ServiceUtility();
+		InfrastructureParser parser = InfrastructureParser.getInstance(dir, infra);
+		parser.parse();
+		var rollingStock = new cymenia.rollingstock.service.ServiceUtility();
+		RollingStockParser.getInstance(ExampleData.PATH, rollingStock).parse();
+		var timetable = new cymenia.timetable.service.ServiceUtility();
+		TimetableParser.getInstance(dir, timetable, infra, rollingStock, parser.getNetwork()).parse();
+		return timetable.getTimetableService();
+	}
+
+	private static String train(String number, int from, int to) {
+		String entry = "<entry stationID='S%d' trackID='%1$d' bstfahrweg='R%1$d' type='stop' departure='08:0%1$d:00'/>";
+		return "<train number='" + number + "' typeNumber='101'>" + String.format(entry, from) + String.format(entry, to) + "</train>";
+	}
+
+	@Test
+	void runsFromAndToStopsThatFaceTheOtherWay(@TempDir Path dir) throws Exception {
+		TripSection section = parse(dir, train("1", 1, 2)).findAllTrips().iterator().next().getTripSections().get(0);
+		LinkPath path = section.getNextPathStartFrom(0);
+		assertEquals(0, path.getStartPosition().getDistance().getMeter()); // from a on T1
+		assertEquals(200, path.getLength().getMeter(), 1e-9); // to c
 	}
 }
