@@ -200,7 +200,7 @@ public class TimetableParser {
 
 			Port currentPort = startPos.getLink().getEndPort().getNeighbour();
 			
-			do{
+			while (currentPort != null){
 				if (currentPort.getInfrastructureElement().equals(endPos.getInfrastructureElement())){
 					edges.add(LinkEdge.createToEnd(endPos.getLink(), endPos.getDistance()));
 					return LinkPath.create(edges);
@@ -210,7 +210,7 @@ public class TimetableParser {
 				
 				edges.add(LinkEdge.create(link));
 				currentPort = link.getEndPort().getNeighbour();
-			} while(currentPort != null);
+			}
 			
 			return null;
 		}

@@ -70,8 +70,9 @@ class TimetableParserTest {
 	}
 
 	private static String train(String number, int from, int to) {
-		String entry = "<entry stationID='S%d' trackID='%1$d' bstfahrweg='R%1$d' type='stop' departure='08:0%1$d:00'/>";
-		return "<train number='" + number + "' typeNumber='101'>" + String.format(entry, from) + String.format(entry, to) + "</train>";
+		String entry = "<entry stationID='S%d' trackID='%1$d' bstfahrweg='R%1$d' type='stop' departure='08:0%d:00'/>";
+		return "<train number='" + number + "' typeNumber='101'>" + String.format(entry, from, 1) + String.format(entry, to, 2)
+				+ "</train>";
 	}
 
 	@Test
@@ -80,5 +81,11 @@ class TimetableParserTest {
 		LinkPath path = section.getNextPathStartFrom(0);
 		assertEquals(0, path.getStartPosition().getDistance().getMeter()); // from a on T1
 		assertEquals(200, path.getLength().getMeter(), 1e-9); // to c
+	}
+
+	@Test
+	void dropsATripWhoseNextStationRouteLiesBehindTheNetworksEnd(@TempDir Path dir) throws Exception {
+		Collection<Trip> trips = parse(dir, train("1", 1, 2) + train("2", 2, 1)).findAllTrips();
+		assertEquals(List.of("1"), trips.stream().map(Trip::getNumber).toList());
 	}
 }
