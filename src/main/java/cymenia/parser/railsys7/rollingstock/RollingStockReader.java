@@ -66,11 +66,11 @@ public class RollingStockReader {
 						vMax = Velocity.fromKilometerPerHour(Double.parseDouble(line.substring(11).trim()));
 					}
 					
-					if (line.startsWith("? Ausr\u9ef6tung mit linienf\u9c0emiger Zugbeeinflussung:") && infoArray[2].equals("ja")){
+					if (line.startsWith("? Ausr\u9ef6tung mit linienf\u9c0emiger Zugbeeinflussung:") && infoArray[infoArray.length - 1].equals("ja")){
 						atps.add(ATPSystem.LZB);
 					}
 					
-					if (line.startsWith("? Ausr\u9ef6tung mit punktf\u9c0emiger Zugbeeinflussung:") && infoArray[2].equals("ja")){
+					if (line.startsWith("? Ausr\u9ef6tung mit punktf\u9c0emiger Zugbeeinflussung:") && infoArray[infoArray.length - 1].equals("ja")){
 						atps.add(ATPSystem.PZB);
 					}
 					

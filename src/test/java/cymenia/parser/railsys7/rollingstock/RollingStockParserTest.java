@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import cymenia.atp.ATPSystem;
 import cymenia.rollingstock.dto.TractiveEffort;
 import cymenia.rollingstock.dto.TrainDefinition;
 import cymenia.rollingstock.service.IRollingStockService;
@@ -57,5 +58,18 @@ class RollingStockParserTest {
 		assertEquals(1, service.findTrainDefinitionByCode("1").getVehicleCount());
 		assertNull(service.findTrainDefinitionByCode("2"));
 		assertNull(service.findTrainDefinitionByCode("3"));
+	}
+
+	@Test
+	void takesTheTrainProtectionOfTheLocomotive(@TempDir Path dir) throws IOException {
+		Files.createDirectories(dir.resolve("lok"));
+		Files.createDirectories(dir.resolve("zug"));
+		Files.writeString(dir.resolve("lok/L1.lok"), "Loklaenge [m] 20\nVmax [km/h] 100\nLokmasse [t] 80\n"
+				+ "? Ausr\u9ef6tung mit linienf\u9c0emiger Zugbeeinflussung: nein\n"
+				+ "? Ausr\u9ef6tung mit punktf\u9c0emiger Zugbeeinflussung: ja\n");
+		Files.writeString(dir.resolve("zug/1.zug"), "Klasse RB\nVmax [km/h] 100\nTfz L1\n");
+		TrainDefinition def = importFrom(dir).findTrainDefinitionByCode("1");
+		assertTrue(def.isSupport(ATPSystem.PZB));
+		assertFalse(def.isSupport(ATPSystem.LZB));
 	}
 }
