@@ -152,7 +152,7 @@ public class RollingStockService implements IRollingStockService {
 		int originalSize = train.getVehicles().size();
 
 		// Check whether this train can be split.
-		if ((num <= 0) || (num >= originalSize - 1)) {
+		if ((num <= 0) || (num >= originalSize)) {
 			return null;
 		}
 

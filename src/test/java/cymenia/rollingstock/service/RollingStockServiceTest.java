@@ -66,5 +66,7 @@ class RollingStockServiceTest {
 		assertEquals(train.getVehicles().subList(1, 7), parts.get(1).getVehicles());
 		assertEquals(3, train.getStatus());
 		assertNull(service.splitByVehicle(service.buildTrain(ic, "2"), 0, "A", "cA", "B", "cB"));
+		assertEquals(1, service.splitByVehicle(service.buildTrain(ic, "3"), 6, "A", "cA", "B", "cB").get(1).getVehicles().size());
+		assertNull(service.splitByVehicle(service.buildTrain(ic, "4"), 7, "A", "cA", "B", "cB"));
 	}
 }
