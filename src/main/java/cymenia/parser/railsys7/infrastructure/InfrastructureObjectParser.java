@@ -94,7 +94,7 @@ public class InfrastructureObjectParser {
 				if (signalInfo.getName() != null) {
 					signal.setName(signalInfo.getName());
 				} else {
-					signal.setName(signalInfo.getTrackId());
+					signal.setName(signalInfo.getId());
 				}
 				signal = serviceUtility.getSignallingService().storeSignal(signal);
 				
