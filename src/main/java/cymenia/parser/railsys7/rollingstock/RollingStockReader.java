@@ -41,7 +41,12 @@ public class RollingStockReader {
 	private void readLocomotives(){		
 		File locomotivePath = rollingStockPath.resolve("lok").toFile();
 		
-		for (final File fileEntry : locomotivePath.listFiles()) {
+		File[] fileEntries = locomotivePath.listFiles();
+		if (fileEntries == null) {
+			System.err.println("Cannot read the locomotive folder " + locomotivePath);
+			return;
+		}
+		for (final File fileEntry : fileEntries) {
 	        try(
 	        	InputStream in = new FileInputStream(fileEntry);
 			    BufferedReader reader = new BufferedReader(new InputStreamReader(in))){
@@ -108,7 +113,12 @@ public class RollingStockReader {
 	private void readTrainDefinitions(){		
 		File trainDefPath = rollingStockPath.resolve("zug").toFile();
 
-		for (final File fileEntry : trainDefPath.listFiles()) {
+		File[] fileEntries = trainDefPath.listFiles();
+		if (fileEntries == null) {
+			System.err.println("Cannot read the train definition folder " + trainDefPath);
+			return;
+		}
+		for (final File fileEntry : fileEntries) {
 	        try(
 	        	InputStream in = new FileInputStream(fileEntry);
 			    BufferedReader reader = new BufferedReader(new InputStreamReader(in))){
