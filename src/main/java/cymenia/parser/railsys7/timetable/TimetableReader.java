@@ -2,7 +2,7 @@ package cymenia.parser.railsys7.timetable;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -56,36 +56,37 @@ public class TimetableReader {
 			if(!file.exists()){
 				return;
 			}
-			InputStream in = new FileInputStream(file);
-			XMLEventReader eventReader = inputFactory
-					.createXMLEventReader(in);
-			TrainInfo trainInfo=null;
-			while (eventReader.hasNext()) {
-				XMLEvent event = eventReader.nextEvent();
-				if (event.isStartElement()) {
-					StartElement startElement = event.asStartElement();
-					String localPart = startElement.getName()
-							.getLocalPart();
-					if(localPart.equals("train")){
-						trainInfo = processTrain(startElement);
-					}
-					if(localPart.equals("entry")){
-						EntryInfo entryInfo= processEntry(startElement);
-						if(trainInfo!=null && entryInfo!=null){
-							trainInfo.addEntry(entryInfo);
+			try (InputStream in = new FileInputStream(file)) {
+				XMLEventReader eventReader = inputFactory
+						.createXMLEventReader(in);
+				TrainInfo trainInfo=null;
+				while (eventReader.hasNext()) {
+					XMLEvent event = eventReader.nextEvent();
+					if (event.isStartElement()) {
+						StartElement startElement = event.asStartElement();
+						String localPart = startElement.getName()
+								.getLocalPart();
+						if(localPart.equals("train")){
+							trainInfo = processTrain(startElement);
+						}
+						if(localPart.equals("entry")){
+							EntryInfo entryInfo= processEntry(startElement);
+							if(trainInfo!=null && entryInfo!=null){
+								trainInfo.addEntry(entryInfo);
+							}
 						}
 					}
-				}
-				if(event.isEndElement()){
-					if(event.asEndElement().getName().getLocalPart().equals("train")){
-						if(trainInfo!=null){
-							trainInfoMap.put(trainInfo.getNumber(),trainInfo);
-							trainInfo=null;
+					if(event.isEndElement()){
+						if(event.asEndElement().getName().getLocalPart().equals("train")){
+							if(trainInfo!=null){
+								trainInfoMap.put(trainInfo.getNumber(),trainInfo);
+								trainInfo=null;
+							}
 						}
 					}
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
