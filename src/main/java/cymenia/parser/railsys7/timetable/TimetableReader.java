@@ -89,7 +89,7 @@ public class TimetableReader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XMLStreamException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot read the timetable file " + rstFileName, e);
 		}
 	}
 	
