@@ -4,8 +4,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import cymenia.infrastructure.dto.Network;
 import cymenia.infrastructure.dto.Station;
@@ -190,7 +192,7 @@ public class TimetableParser {
 	
 	/**
 	 * Follows the first link starting at each reached port until the element of the end position is reached.
-	 * Returns null if the chain of links ends before that.
+	 * Returns null if the chain of links ends, or comes back to a port it reached, before that.
 	 */
 	private LinkPath findPath(RelativePosition startPos, RelativePosition endPos){
 		List<LinkEdge> edges = new ArrayList<>();
@@ -199,8 +201,9 @@ public class TimetableParser {
 			edges.add(LinkEdge.createFromStart(startPos.getLink(), startPos.getDistance()));
 
 			Port currentPort = startPos.getLink().getEndPort().getNeighbour();
+			Set<Port> reachedPorts = new HashSet<>();
 			
-			while (currentPort != null){
+			while (currentPort != null && reachedPorts.add(currentPort)){
 				if (currentPort.getInfrastructureElement().equals(endPos.getInfrastructureElement())){
 					edges.add(LinkEdge.createToEnd(endPos.getLink(), endPos.getDistance()));
 					return LinkPath.create(edges);

@@ -6,14 +6,15 @@ import java.nio.file.*;
 import java.util.*;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import cymenia.ExampleData;
+import cymenia.infrastructure.object.dto.*;
+import cymenia.infrastructure.path.dto.LinkPath;
 import cymenia.infrastructure.service.ServiceUtility;
 import cymenia.parser.railsys7.infrastructure.InfrastructureParser;
 import cymenia.parser.railsys7.rollingstock.RollingStockParser;
-import cymenia.infrastructure.object.dto.*;
-import cymenia.infrastructure.path.dto.LinkPath;
 import cymenia.timetable.dto.*;
 import cymenia.timetable.service.ITimetableService;
 
@@ -46,18 +47,21 @@ class TimetableParserTest {
 				"2003", "201:A.2 B.1 C.2"), stops);
 	}
 
+	private static final String TRACK = "<track speed='60' id='%s' stationID='S%s' startNodeID='%s' endNodeID='%s' length='100'/>";
+
 	/**
 	 * Station S1 holds tracks a-b-c (100 m each) and S2 c-d-e; both stops face against the direction a to e, at a and c.
 	 */
-	private static ITimetableService parse(Path dir, String trains) throws Exception {
+	private static final String LINE = String.format(TRACK, "T1", 1, "a", "b") + String.format(TRACK, "T2", 1, "b", "c")
+			+ String.format(TRACK, "T3", 2, "c", "d") + String.format(TRACK, "T4", 2, "d", "e")
+			+ "<operationalPoint type='stop' trackID='1' nodeID='a' refNodeID='b'/>"
+			+ "<operationalPoint type='stop' trackID='2' nodeID='c' refNodeID='d'/>"
+			+ "<stationRoute stationID='S1' name='R1' nodeIDs='a b c'/><stationRoute stationID='S2' name='R2' nodeIDs='c d e'/>";
+
+	private static ITimetableService parse(Path dir, String elements, String trains) throws Exception {
 		Files.createDirectories(dir.resolve("dat"));
-		String track = "<track speed='60' id='%s' stationID='S%s' startNodeID='%s' endNodeID='%s' length='100'/>";
-		String op = "<operationalPoint type='stop' trackID='%s' nodeID='%s' refNodeID='%s'/>";
 		Files.writeString(dir.resolve("dat/infrastructure.rsl"), "<network><line lineID='L'/><station stationID='S1'/>"
-				+ "<station stationID='S2'/>" + String.format(track, "T1", 1, "a", "b") + String.format(track, "T2", 1, "b", "c")
-				+ String.format(track, "T3", 2, "c", "d") + String.format(track, "T4", 2, "d", "e")
-				+ String.format(op, 1, "a", "b") + String.format(op, 2, "c", "d")
-				+ "<stationRoute stationID='S1' name='R1' nodeIDs='a b c'/><stationRoute stationID='S2' name='R2' nodeIDs='c d e'/></network>");
+				+ "<station stationID='S2'/>" + elements + "</network>");
 		Files.writeString(dir.resolve("dat/L.rst"), "<timetable>" + trains + "</timetable>");
 		ServiceUtility infra = new ServiceUtility();
 		InfrastructureParser parser = InfrastructureParser.getInstance(dir, infra);
@@ -77,7 +81,7 @@ class TimetableParserTest {
 
 	@Test
 	void runsFromAndToStopsThatFaceTheOtherWay(@TempDir Path dir) throws Exception {
-		TripSection section = parse(dir, train("1", 1, 2)).findAllTrips().iterator().next().getTripSections().get(0);
+		TripSection section = parse(dir, LINE, train("1", 1, 2)).findAllTrips().iterator().next().getTripSections().get(0);
 		LinkPath path = section.getNextPathStartFrom(0);
 		assertEquals(0, path.getStartPosition().getDistance().getMeter()); // from a on T1
 		assertEquals(200, path.getLength().getMeter(), 1e-9); // to c
@@ -85,7 +89,19 @@ class TimetableParserTest {
 
 	@Test
 	void dropsATripWhoseNextStationRouteLiesBehindTheNetworksEnd(@TempDir Path dir) throws Exception {
-		Collection<Trip> trips = parse(dir, train("1", 1, 2) + train("2", 2, 1)).findAllTrips();
+		Collection<Trip> trips = parse(dir, LINE, train("1", 1, 2) + train("2", 2, 1)).findAllTrips();
 		assertEquals(List.of("1"), trips.stream().map(Trip::getNumber).toList());
+	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void dropsATripWhoseNextStationRouteLiesOffTheRingItRunsOn(@TempDir Path dir) throws Exception {
+		// the first links from track A lead round the ring A W2 B W1, never into W2's branch D
+		String turnout = "<turnout nodeID='W%s' speed='40' port1NodeID='x%1$s' port2NodeID='y%1$s' port3NodeID='b%1$s'/>";
+		String ring = String.format(TRACK, "A", 1, "y1", "x2") + String.format(TRACK, "B", 1, "y2", "x1")
+				+ String.format(TRACK, "C", 1, "b1", "c") + String.format(TRACK, "D", 2, "b2", "d")
+				+ String.format(turnout, 1) + String.format(turnout, 2)
+				+ "<stationRoute stationID='S1' name='R1' nodeIDs='y1 x2'/><stationRoute stationID='S2' name='R2' nodeIDs='b2 d'/>";
+		assertTrue(parse(dir, ring, train("1", 1, 2)).findAllTrips().isEmpty());
 	}
 }
