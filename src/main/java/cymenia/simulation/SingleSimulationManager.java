@@ -242,6 +242,8 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 	public void run_individual(Trip trip) {
 		this.time = Time.getInstance(0, 0, 0);
 		this.eventListeners.clear();
+		this.trainSimulators.clear();
+		this.delayLogger = null;
 
 		/*
 		 * Initialize train simulators
@@ -389,6 +391,8 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 		this.status = INACTIVE;
 		this.time = null;
 		this.eventListeners.clear();
+		this.trainSimulators.clear();
+		this.delayLogger = null;
 		for (Trip trip : this.ttServiceUtility.getTimetableService().findAllTrips()) {
 			
 			if((this.from != null && trip.getStartTime().compareTo(this.from) < 0) || 

@@ -73,4 +73,28 @@ class SingleSimulationManagerTest {
 		// alone, 2001 leaves A over WA at its departure, not after 1001
 		assertEquals(Time.getInstance(8, 1, 0), over(train, "WA").getGrantTime());
 	}
+
+	@Test
+	void aSecondRunOnTheSameManagerRunsLikeTheFirst() {
+		ExampleData example = ExampleData.parse();
+		SingleSimulationManager sim = example.simulation();
+		Trip trip = example.timetable().getTimetableService().findAllTrips().iterator().next();
+		sim.run();
+		String first = delays(sim);
+
+		sim.run_individual(trip);
+		assertEquals(1, sim.getTrainSimulators().size());
+		assertNull(sim.getDelayLogger());
+		sim.run();
+		assertEquals(4, sim.getTrainSimulators().size());
+		assertEquals(first, delays(sim));
+	}
+
+	private static String delays(SingleSimulationManager sim) {
+		StringBuilder delays = new StringBuilder();
+		for (AbstractTrainSimulator train : sim.getTrainSimulators())
+			for (int type = 1; type <= 2; type++)
+				delays.append(Arrays.toString(sim.getDelayLogger().getDelays(train.getTrain().getNumber(), type)));
+		return delays.toString();
+	}
 }
