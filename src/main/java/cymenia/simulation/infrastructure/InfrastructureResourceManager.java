@@ -230,10 +230,12 @@ public class InfrastructureResourceManager {
                     continue;
                 }
             }
-            pendingRequestMap.remove(requestEvent.getSource());
-            // grant the movement authority
+            // grant the movement authority; the request stays pending if its paths do not join
             MovementAuthority ma = grantMovementAuthority(requestEvent.getScheduleTime(), time,
                     getResourcesForMA(requestEvent, result), requestEvent.getSource());
+            if (ma == null)
+                continue;
+            pendingRequestMap.remove(requestEvent.getSource());
 
             if (requestEvent.getSource().getTrain().getStatus() == 0)
                 activeTrainSet.add(requestEvent.getSource());

@@ -57,4 +57,22 @@ class InfrastructureResourceManagerTest {
 		assertInstanceOf(MovementAuthorityGrantedEvent.class, ic.pollEventsByTime(time).get(0));
 		assertEquals(PendingStatus.NONE, ic.getPendingStatus());
 	}
+
+	@Test
+	void aRequestWhoseRoutesDoNotJoinIsNotGranted() {
+		ExampleData example = ExampleData.parse();
+		SingleSimulationManager events = example.simulation();
+		TripSection s = example.timetable().getTimetableService().findAllTrips().iterator().next().getTripSections().get(0);
+		TrainSimulator train = TrainSimulator.getInstance(events, s, example.rollingStock().getRollingStockService()
+				.buildSimpleTrain(s.getTrainDefinition(), s.getTrip().getNumber()), new TripPathManager(s, example.infra()).getRoutes());
+		DispatchingSystem dispatching = NoneDispatchingSystem.getInstance();
+		dispatching.initialize();
+		InfrastructureResourceManager manager = new InfrastructureResourceManager(events, dispatching);
+
+		// the first route and the third, which does not begin where the first ends
+		Time time = Time.getInstance(8, 1, 0);
+		manager.processRequestEvent(RequestResourceEvent.createRouteRequest(time,
+				List.of(train.getRoutes().get(0), train.getRoutes().get(2)), train));
+		assertNull(train.getNextEventTime()); // no movement authority event
+	}
 }
