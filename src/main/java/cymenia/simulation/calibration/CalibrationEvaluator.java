@@ -196,6 +196,9 @@ public class CalibrationEvaluator
 			{
 				StatisticAttribute attribute = map.get(trainClassGroup).get(station);
 				StatisticAttribute refAttribute = targetMap.get(trainClassGroup).get(station);
+				// a station without target delays has nothing to compare with
+				if (refAttribute == null)
+					continue;
 				cost += Math.pow((attribute.getProbability()-refAttribute.getProbability()), 2);
 				double differenceInSecond = Math.abs(attribute.getMean().getTotalSecond() - refAttribute.getMean().getTotalSecond() );
 				if (differenceInSecond > (DistributionDefinition.maxDisturbanceInSecond/2.0))

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import cymenia.ExampleData;
 import cymenia.simulation.*;
 import cymenia.simulation.disturbances.*;
+import cymenia.simulation.logs.DelayLogger;
 import cymenia.simulation.train.TrainClassGroup;
 import cymenia.units.*;
 import cymenia.util.random.DistributionDefinition;
@@ -44,6 +45,33 @@ class CalibratorTest {
 				"cymenia/logger/Calibration_CSV_Cost_Disturbance")).stream()
 				.mapToDouble(l -> Double.parseDouble(l.split(";")[1])).toArray();
 		assertTrue(costs[0] > 0.105 && costs[costs.length - 1] < 0.105, Arrays.toString(costs));
+	}
+
+	@Test
+	void stationsWithoutTargetDelaysAreLeftOutOfTheCost() {
+		var example = ExampleData.parse();
+		var r = example.rollingStock();
+		var ic = TrainClassGroup.getTrainClassGroup(r.getRollingStockService().findTrainDefinitionByCode("201").getTrainClass());
+		Time to = Time.getInstance(9, 0, 0);
+		quietly(() -> {
+			// the target holds 2003 (IC) alone, not 1003 (RB), which runs in the calibrated period too;
+			// no cost is above 1, so the calibration stops after its first cost
+			var target = example.simulation();
+			target.setTimePeriod(Time.getInstance(8, 4, 0), to);
+			target.run();
+			Calibrator.getInstance(example.infra(), r, example.timetable(), entryDelay(ic, 0.5, 120),
+					new DelayLogger[] { target.getDelayLogger() }).calibrate(Time.getInstance(8, 1, 0), to, 1);
+		});
+	}
+
+	private static void quietly(Runnable job) {
+		var out = System.out;
+		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+		try {
+			job.run();
+		} finally {
+			System.setOut(out);
+		}
 	}
 
 	private static List<DisturbanceDefinition> entryDelay(TrainClassGroup ic, double p, double meanSeconds) {
