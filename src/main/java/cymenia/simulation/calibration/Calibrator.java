@@ -109,6 +109,10 @@ public class Calibrator
 	private void calculatePartialDerivatives(double currentCost)
 	{
 		MultipleSimulationManager[] simulators = new MultipleSimulationManager[this.parameters.size()];
+		// the definition of parameter i, which has its probability and then its distribution's
+		// parameters, and the index of the next definition's first parameter
+		int definitionIndex = -1;
+		int nextDefinitionStart = 0;
 		for (int i=0; i<this.parameters.size(); i++)
 		{
 			List<Double> deltaParameters = new ArrayList<Double>();
@@ -121,12 +125,14 @@ public class Calibrator
 			Double cost = evaluator.calculateCostsForOperationalSimulation(simulators[i].getLoggers(), false);
 			this.partialDerivatives[i] = (cost-currentCost)/ appliedDelta;
 			
+			if (i == nextDefinitionStart)
+				nextDefinitionStart += deltaDefinitions.get(++definitionIndex).getDistributionDef().getParameters().size() + 1;
 			StringBuffer sb = new StringBuffer();
 			sb.append(i+"th-para: " + this.parameters.get(i) + " deltpara: " + deltaParameters.get(i));
 			sb.append(System.lineSeparator());
-			sb.append("Value:" + distrubanceDefinitions.get(i/2));
+			sb.append("Value:" + distrubanceDefinitions.get(definitionIndex));
 			sb.append(System.lineSeparator());
-			sb.append("Delta: " + deltaDefinitions.get(i/2));
+			sb.append("Delta: " + deltaDefinitions.get(definitionIndex));
 			sb.append(System.lineSeparator());
 			sb.append(i+"th-partialDerivatives: " + this.partialDerivatives[i] +
 						" cost: " + cost + "; currentcost: " + currentCost

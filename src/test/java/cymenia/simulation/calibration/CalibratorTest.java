@@ -48,6 +48,26 @@ class CalibratorTest {
 	}
 
 	@Test
+	void aWeibullDefinitionIsCalibrated() {
+		var example = ExampleData.parse();
+		var i = example.infra();
+		var r = example.rollingStock();
+		var t = example.timetable();
+		var ic = TrainClassGroup.getTrainClassGroup(r.getRollingStockService().findTrainDefinitionByCode("201").getTrainClass());
+		Time from = Time.getInstance(8, 4, 0), to = Time.getInstance(9, 0, 0); // 2003 alone
+		quietly(() -> {
+			var reference = example.simulation();
+			reference.setTimePeriod(from, to);
+			reference.run();
+			var target = MultipleSimulationManager.getInstance(i, r, t, weibullEntryDelay(ic, 0.5, 120), 50);
+			target.start(from, to, reference.getDelayLogger());
+			// three calibration parameters: p, shape and scale; the cost falls to 0.2772 in the first round
+			assertTimeoutPreemptively(java.time.Duration.ofMinutes(2), () -> Calibrator
+					.getInstance(i, r, t, weibullEntryDelay(ic, 0.9, 600), target.getLoggers()).calibrate(from, to, 0.2775));
+		});
+	}
+
+	@Test
 	void stationsWithoutTargetDelaysAreLeftOutOfTheCost() {
 		var example = ExampleData.parse();
 		var r = example.rollingStock();
@@ -72,6 +92,11 @@ class CalibratorTest {
 		} finally {
 			System.setOut(out);
 		}
+	}
+
+	private static List<DisturbanceDefinition> weibullEntryDelay(TrainClassGroup ic, double p, double scaleSeconds) {
+		return List.of(new DisturbanceDefinition(DisturbanceType.ENTRY_DELAY,
+				DistributionDefinition.getWeibullInstance(p, 1.5, scaleSeconds), ic, null));
 	}
 
 	private static List<DisturbanceDefinition> entryDelay(TrainClassGroup ic, double p, double meanSeconds) {
