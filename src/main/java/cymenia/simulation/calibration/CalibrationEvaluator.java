@@ -86,7 +86,8 @@ public class CalibrationEvaluator
 		{
 			sb.append(def.getType());
 			sb.append(";");
-			sb.append(def.getTrainClassGroup().getName());
+			// no group: the definition is for all train classes
+			sb.append(def.getTrainClassGroup() == null ? "" : def.getTrainClassGroup().getName());
 			sb.append(";");
 			sb.append(def.getDistributionDef().getProbability());
 			sb.append(";");

@@ -68,18 +68,16 @@ class CalibratorTest {
 	}
 
 	@Test
-	void stationsWithoutTargetDelaysAreLeftOutOfTheCost() {
+	void aDefinitionForAllClassesIsCalibratedAgainstATargetWithoutSomeStations() {
 		var example = ExampleData.parse();
-		var r = example.rollingStock();
-		var ic = TrainClassGroup.getTrainClassGroup(r.getRollingStockService().findTrainDefinitionByCode("201").getTrainClass());
 		Time to = Time.getInstance(9, 0, 0);
 		quietly(() -> {
 			// the target holds 2003 (IC) alone, not 1003 (RB), which runs in the calibrated period too;
-			// no cost is above 1, so the calibration stops after its first cost
+			// the definition has no group; no cost is above 1, so the calibration stops after its first cost
 			var target = example.simulation();
 			target.setTimePeriod(Time.getInstance(8, 4, 0), to);
 			target.run();
-			Calibrator.getInstance(example.infra(), r, example.timetable(), entryDelay(ic, 0.5, 120),
+			Calibrator.getInstance(example.infra(), example.rollingStock(), example.timetable(), entryDelay(null, 0.5, 120),
 					new DelayLogger[] { target.getDelayLogger() }).calibrate(Time.getInstance(8, 1, 0), to, 1);
 		});
 	}
