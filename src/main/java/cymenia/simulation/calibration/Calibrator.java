@@ -222,7 +222,7 @@ public class Calibrator
 			else if (partialDerivatives[i] * lastDerivatives[i] < 0)
 			{
 				double newPara = this.parameters.get(i) + learningRates[i] * lastDerivatives[i];
-				if(newPara > 0 && newPara < 100)
+				if(newPara > 0 && newPara <= 1.0)
 					this.parameters.set(i, newPara);
 				
 				this.learningRates[i] = Math.max(learningRates[i] * decreaseFactor, min);
