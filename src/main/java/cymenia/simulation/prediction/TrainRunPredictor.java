@@ -307,16 +307,16 @@ public class TrainRunPredictor {
 		if (grantMeter < 0) {
 			grantMeter = 0;
 		}
-		Time grantTime = course.getDynamics(Length.fromMeter(grantMeter), true).getTime();
+		// leaving the granting point after any dwell there; after a last route, reaching it, as the dwell is added below
+		Time grantTime = course.getDynamics(Length.fromMeter(grantMeter), lastRoutePath == null).getTime();
 		if (lastRoutePath != null) {
 			// find a stop in the last route at the granting point and add its dwell time
 			for (int i = 0; i < train.getTripSection().getTripElements().size(); i++) {
 				if (!train.getTripSection().getTripElements().get(i).getDwellTimespan().isZero()) {
 					Length length = lastRoutePath.findFirstDistance((InfrastructureObject) train.getTripSection()
 							.getTripElements().get(i).getOperationalPoint());
-					if (length != null
-							&& length.getMeter() + distance.getMeter() == lastRoutePath
-									.getLength().getMeter()) {
+					if (length != null && Math.abs(length.getMeter() + distance.getMeter()
+							- lastRoutePath.getLength().getMeter()) <= 1.0e-6) {
 						grantTime = grantTime.add(train.getTripSection().getTripElements().get(i)
 								.getDwellTimespan());
 						break;

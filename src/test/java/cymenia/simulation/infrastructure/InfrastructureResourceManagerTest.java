@@ -59,6 +59,31 @@ class InfrastructureResourceManagerTest {
 	}
 
 	@Test
+	void grantTimesPredictedAtTheStartAreThoseOfTheRunAlone() {
+		ExampleData example = ExampleData.parse();
+		Trip trip = example.timetable().getTimetableService().findAllTrips().stream()
+				.filter(t -> t.getNumber().equals("1001")).findFirst().get();
+		SingleSimulationManager alone = example.simulation();
+		alone.run_individual(trip);
+		List<PartialRouteResource> run = ((TrainSimulator) alone.getTrainSimulators().get(0)).getBlockingTimeStairWay();
+
+		SingleSimulationManager events = example.simulation();
+		TripSection s = trip.getTripSections().get(0);
+		TrainSimulator train = TrainSimulator.getInstance(events, s, example.rollingStock().getRollingStockService()
+				.buildSimpleTrain(s.getTrainDefinition(), trip.getNumber()), new TripPathManager(s, example.infra()).getRoutes());
+		DispatchingSystem dispatching = NoneDispatchingSystem.getInstance();
+		dispatching.initialize();
+		InfrastructureResourceManager manager = new InfrastructureResourceManager(events, dispatching);
+		// granting the first route predicts the run; 1001 stops 120 s at the end of the route before the one out of B
+		manager.processRequestEvent(RequestResourceEvent.createRouteRequest(s.getStartTime(), train.getRoutes().subList(0, 1), train));
+		List<PartialRouteResource> predicted = dispatching.getTrainRunPredictor().getBlockingTimeStairway(train);
+		assertEquals(run.size(), predicted.size());
+		for (int i = 0; i < run.size(); i++)
+			assertEquals(0, predicted.get(i).getGrantTime().getDifference(run.get(i).getGrantTime()).getTotalSecond(), 0.01,
+					predicted.get(i).toString());
+	}
+
+	@Test
 	void aRequestWhoseRoutesDoNotJoinIsNotGranted() {
 		ExampleData example = ExampleData.parse();
 		SingleSimulationManager events = example.simulation();
