@@ -149,6 +149,10 @@ public class Course {
 				return createStatus(d, ms + f * point.getDuration().getTotalMilliSecond(),
 						vPrevious + f * (point.getVelocity().getMeterPerSecond() - vPrevious));
 			}
+			if (!isAfterDwell && pointMeter <= 1e-9) {
+				// a standstill at the start: the head is there before it
+				return createStatus(d, ms, vPrevious);
+			}
 			// at the end of this increment
 			ms += point.getDuration().getTotalMilliSecond();
 			double v = point.getVelocity().getMeterPerSecond();

@@ -8,12 +8,18 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import cymenia.infrastructure.element.dto.InfrastructureElement;
+import cymenia.infrastructure.element.dto.RelativePosition;
 import cymenia.infrastructure.element.geometry.dto.SimpleGeometry;
 import cymenia.infrastructure.path.dto.LinkEdge;
+import cymenia.infrastructure.path.dto.LinkPath;
 import cymenia.parser.railsys7.rollingstock.RollingStockParser;
 import cymenia.rollingstock.dto.TrainDefinition;
 import cymenia.rollingstock.service.ServiceUtility;
+import cymenia.simulation.runingdynamics.Course;
+import cymenia.simulation.runingdynamics.TrainDynamics;
+import cymenia.units.Duration;
 import cymenia.units.Length;
+import cymenia.units.Time;
 import cymenia.units.Velocity;
 
 class MovingSectionTest {
@@ -44,6 +50,20 @@ class MovingSectionTest {
 		assertEquals(2000, meters, 1e-9);
 		assertEquals(100, top, 1e-9);
 		assertEquals(0, last, 1e-3);
+	}
+
+	@Test
+	void aCourseThatStandsAtItsStartReachesItBeforeTheStandstill() {
+		InfrastructureElement track = InfrastructureElement.createTrack(null, "T", null, null);
+		track.getLinks().forEach(link -> link.setGeometry(SimpleGeometry.create(Length.fromMeter(2000), kmh(100))));
+		Time start = Time.getInstance(8, 0, 0);
+		// stands 60 s, as the course of a late start does, then runs the track in 100 s
+		Course course = Course.getInstance(List.of(new DiscretePoint(Length.fromMeter(0), kmh(0), Duration.fromTotalSecond(60)),
+				new DiscretePoint(Length.fromMeter(2000), kmh(72), Duration.fromTotalSecond(100))),
+				LinkPath.create(List.of(LinkEdge.create(track.findLink(1, 2)))),
+				new TrainDynamics(start, RelativePosition.Create(track.findLink(1, 2), Length.fromMeter(0)), kmh(0)));
+		assertEquals(start, course.getDynamics(Length.fromMeter(0), false).getTime());
+		assertEquals(start.add(Duration.fromTotalSecond(60)), course.getDynamics(Length.fromMeter(0), true).getTime());
 	}
 
 	private static Velocity kmh(double value) {
