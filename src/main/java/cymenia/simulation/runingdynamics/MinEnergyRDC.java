@@ -261,7 +261,7 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 					.fromMeterPerSecond(path.getLength().getMeter() / scheduledRunningTime.getTotalSecond());
 
 			// i番目の駅まで近い区間の上限速度が、targetVelocityより小さい場合は、上限速度をセットする.
-			for (int j = path.getEdges().size() - 1; i >= 0; j--) {
+			for (int j = path.getEdges().size() - 1; j >= 0; j--) {
 				if (path.getEdges().get(j).getLength().getMeter() > 0) {
 					Velocity maxVelocity = Velocity.fromMeterPerSecond(Math.min(
 							path.getEdges().get(j).getLink().getGeometry().getMaxVelocity().getMeterPerSecond(),
