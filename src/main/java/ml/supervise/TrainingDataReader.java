@@ -59,9 +59,11 @@ public class TrainingDataReader {
 				}
 			}
 
+			// a column that holds one value has no range to divide by
 			for (TrainingData entry : trainingData) {
 				for (int i = 0; i < 2; i++) {
-					entry.getY()[i] = 100 * (entry.getY()[i] - sum[i] / trainingData.size()) / (max[i] - min[i]);
+					entry.getY()[i] = 100 * (entry.getY()[i] - sum[i] / trainingData.size())
+							/ (max[i] > min[i] ? max[i] - min[i] : 1);
 				}
 			}
 
