@@ -529,9 +529,10 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 	private Set<EventListener> eventListeners = new LinkedHashSet<EventListener>();
 	private Set<EventListener> externalListeners = new LinkedHashSet<EventListener>();
 
-	private int status = INACTIVE; // status of the SingleSimulationManager
-	private boolean isForceStop = false; // the SingleSimulationManager will
-											// stop if set true
+	// volatile: stop() may be called from another thread than run()
+	private volatile int status = INACTIVE; // status of the SingleSimulationManager
+	private volatile boolean isForceStop = false; // the SingleSimulationManager will
+													// stop if set true
 	private DisturbancesForSingleSimulation disturbances;
 
 	private Time from;
