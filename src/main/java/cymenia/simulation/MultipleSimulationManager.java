@@ -98,7 +98,11 @@ public class MultipleSimulationManager {
 			for (Future<?> future : futures) {
 				try {
 					future.get();
-				} catch (InterruptedException | ExecutionException e) {
+				} catch (InterruptedException e) {
+					// asked to stop waiting: keep the thread's flag and build no results
+					Thread.currentThread().interrupt();
+					return;
+				} catch (ExecutionException e) {
 					e.printStackTrace();
 				}
 			}
