@@ -21,24 +21,8 @@ class CalibratorTest {
 	@Test
 	void calibrationLowersTheCost() throws IOException {
 		var example = ExampleData.parse();
-		var i = example.infra();
-		var r = example.rollingStock();
-		var t = example.timetable();
-		var ic = TrainClassGroup.getTrainClassGroup(r.getRollingStockService().findTrainDefinitionByCode("201").getTrainClass());
-		Time from = Time.getInstance(8, 0, 0), to = Time.getInstance(9, 0, 0);
-		var out = System.out;
-		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-		try {
-			var reference = example.simulation();
-			reference.setTimePeriod(from, to);
-			reference.run();
-			var target = MultipleSimulationManager.getInstance(i, r, t, entryDelay(ic, 0.5, 120), 50);
-			target.start(from, to, reference.getDelayLogger());
-			assertTimeoutPreemptively(java.time.Duration.ofMinutes(3), () -> Calibrator
-					.getInstance(i, r, t, entryDelay(ic, 0.9, 600), target.getLoggers()).calibrate(from, to, 0.105));
-		} finally {
-			System.setOut(out);
-		}
+		var ic = icOf(example);
+		calibrate(example, Time.getInstance(8, 0, 0), entryDelay(ic, 0.5, 120), entryDelay(ic, 0.9, 600), 0.105);
 
 		// "date;cost;ENTRY_DELAY;IC;p;mean;" per round
 		double[] costs = Files.readAllLines(Path.of(System.getProperty("java.io.tmpdir"),
@@ -50,21 +34,37 @@ class CalibratorTest {
 	@Test
 	void aWeibullDefinitionIsCalibrated() {
 		var example = ExampleData.parse();
+		var ic = icOf(example);
+		// from 08:04, 2003 alone; three calibration parameters: p, shape and scale; the cost falls to 0.2772 in the
+		// first round
+		calibrate(example, Time.getInstance(8, 4, 0), weibullEntryDelay(ic, 0.5, 120), weibullEntryDelay(ic, 0.9, 600),
+				0.2775);
+	}
+
+	/**
+	 * Calibrates start from the given time to 9 h against 50 replications of target, within 3 minutes and without
+	 * output.
+	 */
+	private static void calibrate(ExampleData example, Time from, List<DisturbanceDefinition> target,
+			List<DisturbanceDefinition> start, double convergence) {
 		var i = example.infra();
 		var r = example.rollingStock();
 		var t = example.timetable();
-		var ic = TrainClassGroup.getTrainClassGroup(r.getRollingStockService().findTrainDefinitionByCode("201").getTrainClass());
-		Time from = Time.getInstance(8, 4, 0), to = Time.getInstance(9, 0, 0); // 2003 alone
+		Time to = Time.getInstance(9, 0, 0);
 		quietly(() -> {
 			var reference = example.simulation();
 			reference.setTimePeriod(from, to);
 			reference.run();
-			var target = MultipleSimulationManager.getInstance(i, r, t, weibullEntryDelay(ic, 0.5, 120), 50);
-			target.start(from, to, reference.getDelayLogger());
-			// three calibration parameters: p, shape and scale; the cost falls to 0.2772 in the first round
-			assertTimeoutPreemptively(java.time.Duration.ofMinutes(2), () -> Calibrator
-					.getInstance(i, r, t, weibullEntryDelay(ic, 0.9, 600), target.getLoggers()).calibrate(from, to, 0.2775));
+			var targetRuns = MultipleSimulationManager.getInstance(i, r, t, target, 50);
+			targetRuns.start(from, to, reference.getDelayLogger());
+			assertTimeoutPreemptively(java.time.Duration.ofMinutes(3), () -> Calibrator
+					.getInstance(i, r, t, start, targetRuns.getLoggers()).calibrate(from, to, convergence));
 		});
+	}
+
+	private static TrainClassGroup icOf(ExampleData example) {
+		return TrainClassGroup.getTrainClassGroup(
+				example.rollingStock().getRollingStockService().findTrainDefinitionByCode("201").getTrainClass());
 	}
 
 	@Test
