@@ -28,12 +28,8 @@ class InfrastructureResourceManagerTest {
 		ExampleData example = ExampleData.parse();
 		SingleSimulationManager events = example.simulation();
 		Map<String, TrainSimulator> trains = new HashMap<>(); // their movement authorities go to their own queues
-		for (Trip trip : example.timetable().getTimetableService().findAllTrips()) {
-			TripSection s = trip.getTripSections().get(0);
-			trains.put(trip.getNumber(), TrainSimulator.getInstance(events, s,
-					example.rollingStock().getRollingStockService().buildSimpleTrain(s.getTrainDefinition(),
-							trip.getNumber()), new TripPathManager(s, example.infra()).getRoutes()));
-		}
+		for (Trip trip : example.timetable().getTimetableService().findAllTrips())
+			trains.put(trip.getNumber(), train(example, events, trip));
 		DispatchingSystem dispatching = NoneDispatchingSystem.getInstance();
 		dispatching.initialize();
 		InfrastructureResourceManager manager = new InfrastructureResourceManager(events, dispatching);
@@ -68,14 +64,12 @@ class InfrastructureResourceManagerTest {
 		List<PartialRouteResource> run = ((TrainSimulator) alone.getTrainSimulators().get(0)).getBlockingTimeStairWay();
 
 		SingleSimulationManager events = example.simulation();
-		TripSection s = trip.getTripSections().get(0);
-		TrainSimulator train = TrainSimulator.getInstance(events, s, example.rollingStock().getRollingStockService()
-				.buildSimpleTrain(s.getTrainDefinition(), trip.getNumber()), new TripPathManager(s, example.infra()).getRoutes());
+		TrainSimulator train = train(example, events, trip);
 		DispatchingSystem dispatching = NoneDispatchingSystem.getInstance();
 		dispatching.initialize();
 		InfrastructureResourceManager manager = new InfrastructureResourceManager(events, dispatching);
 		// granting the first route predicts the run; 1001 stops 120 s at the end of the route before the one out of B
-		manager.processRequestEvent(RequestResourceEvent.createRouteRequest(s.getStartTime(), train.getRoutes().subList(0, 1), train));
+		manager.processRequestEvent(RequestResourceEvent.createRouteRequest(trip.getStartTime(), train.getRoutes().subList(0, 1), train));
 		List<PartialRouteResource> predicted = dispatching.getTrainRunPredictor().getBlockingTimeStairway(train);
 		assertEquals(run.size(), predicted.size());
 		for (int i = 0; i < run.size(); i++)
@@ -87,9 +81,8 @@ class InfrastructureResourceManagerTest {
 	void aRequestWhoseRoutesDoNotJoinIsNotGranted() {
 		ExampleData example = ExampleData.parse();
 		SingleSimulationManager events = example.simulation();
-		TripSection s = example.timetable().getTimetableService().findAllTrips().iterator().next().getTripSections().get(0);
-		TrainSimulator train = TrainSimulator.getInstance(events, s, example.rollingStock().getRollingStockService()
-				.buildSimpleTrain(s.getTrainDefinition(), s.getTrip().getNumber()), new TripPathManager(s, example.infra()).getRoutes());
+		TrainSimulator train = train(example, events,
+				example.timetable().getTimetableService().findAllTrips().iterator().next());
 		DispatchingSystem dispatching = NoneDispatchingSystem.getInstance();
 		dispatching.initialize();
 		InfrastructureResourceManager manager = new InfrastructureResourceManager(events, dispatching);
@@ -99,5 +92,12 @@ class InfrastructureResourceManagerTest {
 		manager.processRequestEvent(RequestResourceEvent.createRouteRequest(time,
 				List.of(train.getRoutes().get(0), train.getRoutes().get(2)), train));
 		assertNull(train.getNextEventTime()); // no movement authority event
+	}
+
+	/** The simulator of trip's first section, whose movement authorities go to its own queue. */
+	private static TrainSimulator train(ExampleData example, SingleSimulationManager events, Trip trip) {
+		TripSection s = trip.getTripSections().get(0);
+		return TrainSimulator.getInstance(events, s, example.rollingStock().getRollingStockService()
+				.buildSimpleTrain(s.getTrainDefinition(), trip.getNumber()), new TripPathManager(s, example.infra()).getRoutes());
 	}
 }
