@@ -272,12 +272,12 @@ public class DispatchingSystem {
 				Duration overlapTime;
 				OverlapType overlapType;
 				resource = trainRunPredictor.getPredictedOccupancyResource(
-						targetTrain, ((PartialRouteResource) resource).getPartialRoute());
+						targetTrain, resource.getPartialRoute());
 
 				for (IInfrastructureResource otherInput : otherTrain.getMaximumRequiredResources()) {
 					otherResource = (PartialRouteResource) otherInput;
 					otherResource = trainRunPredictor.getPredictedOccupancyResource(otherTrain,
-							((PartialRouteResource) otherResource).getPartialRoute());
+							otherResource.getPartialRoute());
 					if (otherResource == null || resource == null) {
 						break;
 					}

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cymenia.infrastructure.element.dto.Link;
-import cymenia.infrastructure.object.dto.InfrastructureObject;
 import cymenia.infrastructure.path.dto.LinkEdge;
 import cymenia.infrastructure.service.IInfrastructureServiceUtility;
 import cymenia.infrastructure.signalling.dto.Route;
@@ -69,7 +68,7 @@ public class TripPathManager {
 
 		TripElement lastElement = elements.get(elements.size() - 1);
 		Length lastOPDistance = lastElement.getPath()
-				.findFirstDistance((InfrastructureObject) lastElement.getOperationalPoint());
+				.findFirstDistance(lastElement.getOperationalPoint());
 		if (lastOPDistance == null) {
 			return result;
 		}
@@ -104,7 +103,7 @@ public class TripPathManager {
 
 		// the first operational point must lie in route 0 or route 1
 		Length firstOPDistance = elements.get(0).getPath()
-				.findFirstDistance((InfrastructureObject) elements.get(0).getOperationalPoint());
+				.findFirstDistance(elements.get(0).getOperationalPoint());
 		double firstOPMeter = firstOPDistance == null ? 0 : firstOPDistance.getMeter();
 		while (result.size() > 2 && routeEnds.get(1) < firstOPMeter - EPS) {
 			result.remove(0);

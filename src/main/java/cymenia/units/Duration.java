@@ -69,7 +69,7 @@ public class Duration implements Comparable<Duration>{
 	}
 	@Override
 	public int compareTo(Duration o) {
-		return ((Double)(this.getTotalMilliSecond())).compareTo((Double)(o.getTotalMilliSecond()));
+		return Double.compare(this.getTotalMilliSecond(), o.getTotalMilliSecond());
 	}
 	@Override
 	public String toString(){

@@ -195,7 +195,7 @@ public class RollingStockService implements IRollingStockService {
 				Collections.reverse(vehicles);
 			}
 			Train splitedTrain = Train.createWithVehicles("_TODO", vehicles, 
-					(TrainDefinition) defPair.getDefinition());
+					trainDef);
 			if(defPair.isReversed()){
 				splitedTrain.Reverse();
 			}
@@ -267,7 +267,7 @@ public class RollingStockService implements IRollingStockService {
 	 * Find a train
 	 */
 	public SimpleTrain findTrain(Integer id) {
-		return (SimpleTrain) trainMap.get(id);
+		return trainMap.get(id);
 	}
 
 	private ServiceUtility serviceUtility;

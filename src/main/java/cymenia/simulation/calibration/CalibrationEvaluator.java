@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import cymenia.infrastructure.dto.Station;
-import cymenia.infrastructure.object.dto.InfrastructureObject;
 import cymenia.simulation.disturbances.DisturbanceDefinition;
 import cymenia.simulation.logs.DelayLogger;
 import cymenia.simulation.train.AbstractTrainSimulator;
@@ -166,8 +165,8 @@ public class CalibrationEvaluator
 						{
 							for (int i = 0; i < durations.length; i++)
 							{
-								Station station = ((InfrastructureObject) trip.getTripSections().get(0).getTripElements().get(i)
-												 	  .getOperationalPoint()).getElement().getStation();
+								Station station = trip.getTripSections().get(0).getTripElements().get(i)
+												 	  .getOperationalPoint().getElement().getStation();
 								StatisticAttribute attribute = mapForTrainClassGroup.get(station);
 								if (attribute == null)
 								{

@@ -126,7 +126,7 @@ public class DisturbanceGenerator {
 								disturbanceList.add(new Disturbance(definition.getType(), stationIdx, durations[i],i));
 							}
 						} else {
-							InfrastructureObject obj = (InfrastructureObject) element.getOperationalPoint();
+							InfrastructureObject obj = element.getOperationalPoint();
 							if (obj.getElement().getStation().equals(definition.getStartStation())) {
 								Duration[] durations = definition.getDistributionDef().createDisturbanceDuration(size, getSeed(tripIdx, stationIdx,definition.getType()));
 								for (int i=0; i< this.size; i++) {

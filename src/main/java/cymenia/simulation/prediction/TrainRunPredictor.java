@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import cymenia.infrastructure.dto.Station;
-import cymenia.infrastructure.object.dto.InfrastructureObject;
 import cymenia.infrastructure.path.dto.LinkPath;
 import cymenia.infrastructure.signalling.dto.PartialRoute;
 import cymenia.simulation.events.toinfrastructure.RequestResourceEvent;
@@ -192,7 +191,7 @@ public class TrainRunPredictor {
 			for (int i = lastArrivedOPIndex + 1; i < train.getTripSection().getTripElements()
 					.size(); i++) {
 				Length opDistance = courseSegment.getPath().findFirstDistance(
-						(InfrastructureObject) train.getTripSection().getTripElements().get(i).getOperationalPoint());
+						train.getTripSection().getTripElements().get(i).getOperationalPoint());
 				if (opDistance != null
 						&& opDistance.getMeter() - distanceInCourseSegment.getMeter() <= 1.0e-6) {
 					opIndexBeforeNewRequestPoint = i;
@@ -250,7 +249,7 @@ public class TrainRunPredictor {
 
 		for (IInfrastructureResource resource : train.getOccupiedResources()) {
 			PartialRoute partialRoute = ((PartialRouteResource) resource).getPartialRoute();
-			Time grantTime = ((PartialRouteResource) resource).getGrantTime();
+			Time grantTime = resource.getGrantTime();
 
 			// the grant time of an occupied resource may be vacant
 			if (grantTime == null) {
@@ -313,7 +312,7 @@ public class TrainRunPredictor {
 			// find a stop in the last route at the granting point and add its dwell time
 			for (int i = 0; i < train.getTripSection().getTripElements().size(); i++) {
 				if (!train.getTripSection().getTripElements().get(i).getDwellTimespan().isZero()) {
-					Length length = lastRoutePath.findFirstDistance((InfrastructureObject) train.getTripSection()
+					Length length = lastRoutePath.findFirstDistance(train.getTripSection()
 							.getTripElements().get(i).getOperationalPoint());
 					if (length != null && Math.abs(length.getMeter() + distance.getMeter()
 							- lastRoutePath.getLength().getMeter()) <= 1.0e-6) {
@@ -329,7 +328,7 @@ public class TrainRunPredictor {
 
 	private Duration getDelay(Course courseSegment, TripElement tripElement) {
 		TrainDynamics status = courseSegment.getDynamicsByFirstObject(
-				(InfrastructureObject) tripElement.getOperationalPoint(), true);
+				tripElement.getOperationalPoint(), true);
 		return status.getTime().getDifference(tripElement.getDepartureTime());
 	}
 

@@ -134,7 +134,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 		List<Route> routes = new ArrayList<>();
 		routes.add(this.routes.get(0));
 		if (this.routes.size() > 1) {
-			InfrastructureObject firstOP = (InfrastructureObject) getTripSection().getTripElements().get(0)
+			InfrastructureObject firstOP = getTripSection().getTripElements().get(0)
 					.getOperationalPoint();
 			if (!this.routes.get(0).getPath().include(firstOP)) {
 				routes.add(this.routes.get(1));
@@ -254,7 +254,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 
 	private boolean isIncludeDwelledStop(LinkPath path, int startIndex) {
 		for (int i = startIndex; i < getTripSection().getTripElements().size(); i++) {
-			InfrastructureObject nextOP = (InfrastructureObject) getTripSection().getTripElements().get(i)
+			InfrastructureObject nextOP = getTripSection().getTripElements().get(i)
 					.getOperationalPoint();
 			if (!getTripSection().getTripElements().get(i).getDwellTimespan().isZero()) {
 				if (path.include(nextOP)) {
@@ -425,7 +425,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 			totalRoutesMeter += routes.get(i).getPath().getLength().getMeter();
 		}
 		locator.updateCourse(course, headDistance, Length.fromMeter(totalRoutesMeter));
-		InfrastructureObject nextOP = (InfrastructureObject) getTripSection().getTripElements().get(nextArrivedOPIndex)
+		InfrastructureObject nextOP = getTripSection().getTripElements().get(nextArrivedOPIndex)
 				.getOperationalPoint();
 
 		for (Map.Entry<Length, Set<InfrastructureObject>> entry : opMap.entrySet()) {
@@ -448,7 +448,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 
 					if (nextArrivedOPIndex < getTripSection().getTripElements().size() - 1) {
 						nextArrivedOPIndex++;
-						nextOP = (InfrastructureObject) getTripSection().getTripElements().get(nextArrivedOPIndex)
+						nextOP = getTripSection().getTripElements().get(nextArrivedOPIndex)
 								.getOperationalPoint();
 					}
 				}
@@ -526,7 +526,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 
 		// Find the trip's not yet arrived operational points in the movement authority.
 		for (int i=arrivedOPIndex + 1; i<getTripSection().getTripElements().size(); i++) {
-			InfrastructureObject object = (InfrastructureObject) getTripSection().getTripElements().get(i)
+			InfrastructureObject object = getTripSection().getTripElements().get(i)
 					.getOperationalPoint();
 			if (object != null) {
 				RelativePosition opPosition = ma.getMAPath().findFirstPosition(object, getRunningDynamics().getHeadPosition());
@@ -612,7 +612,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 		double etcs2Meter = lastRouteLengthInMeter;
 		for (int j = lastCheckedOPIndex + 1; j < getTripSection().getTripElements().size(); j++) {
 			Length length = routes.get(index - 1).getPath()
-					.findFirstDistance((InfrastructureObject) getTripSection().getTripElements().get(j).getOperationalPoint());
+					.findFirstDistance(getTripSection().getTripElements().get(j).getOperationalPoint());
 			if (length != null) {
 				lastCheckedOPIndex = j;
 				if (!getTripSection().getTripElements().get(j).getDwellTimespan().isZero()) {

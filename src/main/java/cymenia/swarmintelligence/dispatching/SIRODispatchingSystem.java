@@ -167,9 +167,9 @@ public class SIRODispatchingSystem extends FCFSDispatchingSystem {
 							.getInfrastructureElementAllocation(edge.getLink().getInfrastructureElement());
 
 					if (allocation != null) {
-						for (Object occupier : allocation.getOccupiers(edge)) {
-							if (!((AbstractTrainSimulator) occupier).equals(train)) {
-								Swarm swarm = swarmManager.getSwarm((AbstractTrainSimulator) occupier, time);
+						for (AbstractTrainSimulator occupier : allocation.getOccupiers(edge)) {
+							if (!occupier.equals(train)) {
+								Swarm swarm = swarmManager.getSwarm(occupier, time);
 								// an occupier outside every swarm counts as a swarm of its own
 								return Duration.fromTotalMilliSecond((swarm != null ? swarm.getTrains().size() : 1) * 1000);
 							}

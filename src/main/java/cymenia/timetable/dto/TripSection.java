@@ -81,7 +81,7 @@ public class TripSection extends IdObject {
 	}
 
 	public RelativePosition getStartHeadPosition() {
-		InfrastructureObject startObject = (InfrastructureObject) this.getTripElements().get(0).getOperationalPoint();
+		InfrastructureObject startObject = this.getTripElements().get(0).getOperationalPoint();
 		LinkPath startPath = this.getTripElements().get(0).getPath();
 		RelativePosition startHeadPosition = null;
 		for (LinkEdge edge : startPath.getEdges()) {
@@ -116,8 +116,8 @@ public class TripSection extends IdObject {
 		if (indexOfTrip >= 0 && indexOfTrip < this.course.size() - 1) {
 			List<LinkEdge> edges = new ArrayList<>();
 
-			InfrastructureObject startObj = (InfrastructureObject) this.course.get(indexOfTrip).getOperationalPoint();
-			InfrastructureObject endObj = (InfrastructureObject) this.course.get(indexOfTrip + 1).getOperationalPoint();
+			InfrastructureObject startObj = this.course.get(indexOfTrip).getOperationalPoint();
+			InfrastructureObject endObj = this.course.get(indexOfTrip + 1).getOperationalPoint();
 
 			for (LinkEdge edge : this.course.get(indexOfTrip).getPath().getEdges()) {
 				if (edges.size() > 0)

@@ -58,7 +58,7 @@ public class LinkEdge implements IEdge {
 			startMeter = link.getGeometry().getLength().getMeter();
 		}
 
-		if (Math.abs(endMeter) < Math.abs(1e-06)) {
+		if (Math.abs(endMeter) < 1e-06) {
 			endMeter = 0.0;
 		}
 
@@ -122,7 +122,7 @@ public class LinkEdge implements IEdge {
 
 		double endMeter = endLength.getMeter();
 
-		if (Math.abs(endMeter) < Math.abs(1e-06)) {
+		if (Math.abs(endMeter) < 1e-06) {
 			endMeter = 0.0;
 		}
 
@@ -220,17 +220,17 @@ public class LinkEdge implements IEdge {
 				// Links of elements other than tracks
 				//
 				if (!(getLink().getInfrastructureElement() instanceof Track)) {
-					if (this.link.equals(((LinkEdge) edge).getLink())) {
+					if (this.link.equals(linkEdge.getLink())) {
 						// Same,Following
 						return OverlapType.FOLLOWING;
-					} else if (this.link.getStartPort().equals(((LinkEdge) edge).getLink().getEndPort())
-							|| this.link.getEndPort().equals(((LinkEdge) edge).getLink().getStartPort())) {
+					} else if (this.link.getStartPort().equals(linkEdge.getLink().getEndPort())
+							|| this.link.getEndPort().equals(linkEdge.getLink().getStartPort())) {
 						// Same and Reverse
 						return OverlapType.OPPOSING;
-					} else if (this.link.getStartPort().equals(((LinkEdge) edge).getLink().getStartPort())) {
+					} else if (this.link.getStartPort().equals(linkEdge.getLink().getStartPort())) {
 						// Same,exiting
 						return OverlapType.EXITING;
-					} else if (this.link.getEndPort().equals(((LinkEdge) edge).getLink().getEndPort())) {
+					} else if (this.link.getEndPort().equals(linkEdge.getLink().getEndPort())) {
 						// Same,merging
 						return OverlapType.MERGING;
 					}

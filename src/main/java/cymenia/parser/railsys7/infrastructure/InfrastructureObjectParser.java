@@ -100,9 +100,9 @@ public class InfrastructureObjectParser {
 				
 			} else {
 				if (signalInfo.getType().equals("shunting")) {
-					signal = new OperationalPointShuntingSignal(null, ((SignalInfo) inObjectInfo).getTrackId(), inPositions);
+					signal = new OperationalPointShuntingSignal(null, signalInfo.getTrackId(), inPositions);
 				} else {
-					signal = new OperationalPointMainSignal(null, ((SignalInfo) inObjectInfo).getTrackId(), inPositions);
+					signal = new OperationalPointMainSignal(null, signalInfo.getTrackId(), inPositions);
 				}
 				if (signalInfo.getName() != null) {
 					signal.setName(signalInfo.getName());
@@ -120,10 +120,10 @@ public class InfrastructureObjectParser {
 			OperationalPointInfo opInfo = (OperationalPointInfo)inObjectInfo;
 			
 			if (opInfo.getType().equals("timingPoint")) {
-				MeasurementPoint mp = MeasurementPoint.createMeasurementPoint(null, ((OperationalPointInfo) inObjectInfo).getTrackId(), inPositions);
+				MeasurementPoint mp = MeasurementPoint.createMeasurementPoint(null, opInfo.getTrackId(), inPositions);
 				rslData.getObjectMap().put(inObjectInfo.getId(), serviceUtility.getOperationalPointService().storeMeasurementPoint(mp));
 			} else {
-				Stop stop = Stop.createStop(null, ((OperationalPointInfo) inObjectInfo).getTrackId(), inPositions);
+				Stop stop = Stop.createStop(null, opInfo.getTrackId(), inPositions);
 				rslData.getObjectMap().put(inObjectInfo.getId(), serviceUtility.getOperationalPointService().storeStop(stop));
 			}
 		}

@@ -209,7 +209,7 @@ public class TimetableParser {
 					return LinkPath.create(edges);
 				}
 
-				Link link = (Link) currentPort.getInfrastructureElement().getLinksStartFrom(currentPort).get(0);
+				Link link = currentPort.getInfrastructureElement().getLinksStartFrom(currentPort).get(0);
 				
 				edges.add(LinkEdge.create(link));
 				currentPort = link.getEndPort().getNeighbour();

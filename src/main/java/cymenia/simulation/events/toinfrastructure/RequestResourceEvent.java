@@ -169,17 +169,17 @@ public class RequestResourceEvent extends ScheduledEvent implements Comparable<R
 		int result = this.getSource().hashCode();
 		
 		if(this.getSource() instanceof TrainSimulator){
-			LinkedHashSet<IInfrastructureResource> mr = ((TrainSimulator)this.getSource()).getMaximumRequiredResources();
+			LinkedHashSet<IInfrastructureResource> mr = this.getSource().getMaximumRequiredResources();
 			for(IInfrastructureResource resource : mr){
 				if(resource instanceof PartialRouteResource){
-					result = prime * result + ((PartialRouteResource)resource).hashCode();
+					result = prime * result + resource.hashCode();
 				}
 			}
 		}
 		
 		for(IInfrastructureResource resource : this.requestedResources){
 			if(resource instanceof PartialRouteResource){
-				result = prime * result + ((PartialRouteResource)resource).hashCode();
+				result = prime * result + resource.hashCode();
 			}
 		}
 		return result;
