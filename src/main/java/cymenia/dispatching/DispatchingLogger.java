@@ -150,7 +150,7 @@ public class DispatchingLogger {
 		int currentY = 0;
 		sb.append("0;");
 		// dispatching action type
-		if (action.getActionType() == 1) {
+		if (action.getActionType() == Action.GIVEUP) {
 			sb.append("0;");
 		} else {
 			sb.append("1");

@@ -218,7 +218,7 @@ public class InfrastructureResourceManager {
             Action dispatchingAction = null;
             if (allInvolvedTrains.size() > 1) {
                 dispatchingAction = dispatchingSystem.dispatch(requestEvent, allInvolvedTrains, time);
-                if (dispatchingAction != null && dispatchingAction.getActionType() == 1) {
+                if (dispatchingAction != null && dispatchingAction.getActionType() == Action.GIVEUP) {
                     requestEvent.setProcessingResult(RequestResult.create(time,
                             ((ActionToGiveup) dispatchingAction).getConflict()));
                     requestEvent.getSource().setPendingStatus(PendingStatus.DISPATCHING);
