@@ -16,8 +16,7 @@ public class NoneDispatchingSystem extends DispatchingSystem {
 	 * @return NoneDispatchingSystem instance
 	 */
 	public static NoneDispatchingSystem getInstance() {
-		NoneDispatchingSystem disp = new NoneDispatchingSystem();
-		return disp;
+		return new NoneDispatchingSystem();
 	}
 
 	/**

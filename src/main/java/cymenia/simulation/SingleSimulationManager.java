@@ -266,8 +266,7 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 		}
 
 		while (this.time != null) {
-			Time time = processNextScheduledEvents(this.time);
-			this.time = time;
+			this.time = processNextScheduledEvents(this.time);
 		}
 
 		this.status = TERMINATED;
@@ -463,8 +462,6 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 		allListeners.addAll(this.eventListeners);
 		allListeners.addAll(this.externalListeners);
 
-		Map<EventListener, List<ScheduledEvent>> scheduledEventsMap = new HashMap<EventListener, List<ScheduledEvent>>();
-
 		// find scheduled listeners
 		for (EventListener listener : allListeners) {
 			if (!listener.isListening()) {
@@ -493,7 +490,6 @@ public class SingleSimulationManager implements IEventManager, Runnable {
 			for (EventListener listener : scheduledListeners) {
 				List<ScheduledEvent> events = listener.pollEventsByTime(nextTime);
 				if (events != null) {
-					scheduledEventsMap.put(listener, events);
 					for (ScheduledEvent event : events) {
 						listener.onEvent(event);
 					}

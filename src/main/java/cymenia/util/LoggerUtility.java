@@ -29,8 +29,7 @@ public class LoggerUtility {
 					logger.setUseParentHandlers(false);
 				}
 				logger.addHandler(fh);
-				PureTextFormater formatter = new PureTextFormater();  
-				fh.setFormatter(formatter); 
+				fh.setFormatter(new PureTextFormater()); 
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

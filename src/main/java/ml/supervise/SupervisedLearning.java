@@ -1,12 +1,10 @@
 package ml.supervise;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 public class SupervisedLearning {
@@ -67,9 +65,8 @@ public class SupervisedLearning {
 
 			// create a thread pool with one thread per parameter
 			ExecutorService pool = Executors.newFixedThreadPool(parameters.length);
-			List<Future<Double>> futures = new ArrayList<Future<Double>>();
 			for (int i = 0; i < parameters.length; i++) {
-				futures.add(pool.submit(new PartialDerivativeCalculator(i)));
+				pool.submit(new PartialDerivativeCalculator(i));
 			}
 			pool.shutdown();
 			try {

@@ -8,8 +8,7 @@ import cymenia.simulation.listeners.TFStateAction;
 
 class DataGenerater {
 	public static final TFStateAction generateStateAction(int resourceIndex, float start, float end) {
-		TFStateAction sa = TFStateAction.create(createTestValue(resourceIndex), createTestValue(start), createTestValue(end));
-		return sa;
+		return TFStateAction.create(createTestValue(resourceIndex), createTestValue(start), createTestValue(end));
 	}
 	
 	public static final TFExperience generateExperience(int resourceIndex, float start, float end) {
@@ -17,8 +16,7 @@ class DataGenerater {
 		List<TFStateAction> nextStateActions = new ArrayList<TFStateAction>();
 		nextStateActions.add(sa);
 		nextStateActions.add(sa);
-		TFExperience exp = TFExperience.create(sa, 100.0, nextStateActions);
-		return exp;
+		return TFExperience.create(sa, 100.0, nextStateActions);
 	}
 	
 	private static List<int[]> createTestValue(int value) {

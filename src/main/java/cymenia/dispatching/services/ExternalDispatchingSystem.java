@@ -13,8 +13,7 @@ public class ExternalDispatchingSystem extends DispatchingSystem {
 	public static ExternalDispatchingSystem getInstance(String strPythonFileName) {
 		ExternalDispatchingService svc=ExternalDispatchingService.create(strPythonFileName);
 		
-		ExternalDispatchingSystem dispatcher = new ExternalDispatchingSystem(svc);
-		return dispatcher;
+		return new ExternalDispatchingSystem(svc);
 	}
 	
 	public static ExternalDispatchingSystem getInstanceFromServiceClass(String serviceClassName, String strPythonFileName) {

@@ -3,9 +3,7 @@ package cymenia.dispatching.services;
 import java.io.File;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import cymenia.dispatching.actions.Action;
@@ -41,15 +39,12 @@ public class GlobalRLDispatchingService extends ExternalDispatchingService {
 
 	@Override
 	public int determineAction(List<Action> actions) {
-		Map<Action, Double> actionQMap = new HashMap<Action,Double>();
-		
 		double minQ=Double.MAX_VALUE;
 		int index=-1;
 		
 		if(step <= preTrainingSteps) {
 			// 1. perform random action for step <= preTrainingSteps
-			Random idxRandom = new Random();
-			index = idxRandom.nextInt(actions.size());
+			index = new Random().nextInt(actions.size());
 			
 			System.out.println("Step "+step+" :Dispatched by random "
 						+actions.get(index).getActionType());
@@ -58,10 +53,8 @@ public class GlobalRLDispatchingService extends ExternalDispatchingService {
 			List<Double> qValues = calculateQValues(Utilities.convert(actions), true);
 			if(qValues!=null) {
 				for(int i=0;i<actions.size();i++) {
-					Action action = actions.get(i);
 					double q=qValues.get(i);
 					
-					actionQMap.put(action, q);
 					if(q < minQ) {
 						minQ=q;
 						index=i;

@@ -100,10 +100,9 @@ public class Calibrator
 	
 	private MultipleSimulationManager getMultipleSimulationManager(List<DisturbanceDefinition> distrubanceDefinitions)
 	{
-		MultipleSimulationManager multipleSimulator = MultipleSimulationManager.getInstance(
+		return MultipleSimulationManager.getInstance(
 						infraServiceUtility, rollingStockServiceUtility, timetableServiceUtility,
 						distrubanceDefinitions, size);
-		return multipleSimulator;
 	}
 	
 	private void calculatePartialDerivatives(double currentCost)

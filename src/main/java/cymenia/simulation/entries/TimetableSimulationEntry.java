@@ -53,8 +53,7 @@ public class TimetableSimulationEntry {
 		timeTableServiceUtility = new cymenia.timetable.service.ServiceUtility();
 		TimetableParser timeTableParser = TimetableParser.getInstance(path, timeTableServiceUtility, infraServiceUtility, rollingStockServiceUtility, network);
 		timeTableParser.parse();
-		SingleSimulationManager simulator = SingleSimulationManager.getInstance(infraServiceUtility, rollingStockServiceUtility, timeTableServiceUtility);
-		return simulator;
+		return SingleSimulationManager.getInstance(infraServiceUtility, rollingStockServiceUtility, timeTableServiceUtility);
 	}
 
 	public void setSimulationTime(SingleSimulationManager simulator,int startHour, int endHour) {

@@ -33,7 +33,7 @@ public class TrainRunPredictor {
 		courseMap.put(train, course);
 
 		// build BTW
-		List<PartialRouteResource> blockingTimeStairway = buildBlockingTimeStairway(train, courseMap.get(train));
+		List<PartialRouteResource> blockingTimeStairway = buildBlockingTimeStairway(train, course);
 		predictedBlockingTime.put(train, blockingTimeStairway);
 		
 		// memory active train set for resource checking
@@ -268,8 +268,6 @@ public class TrainRunPredictor {
 			}
 		}
 
-		List<IInfrastructureResource> resourceBeforeRoute = new ArrayList<IInfrastructureResource>();
-		resourceBeforeRoute.addAll(train.getOccupiedResources());
 		LinkPath lastRoutePath = null;
 		for (List<IInfrastructureResource> routeResources : train
 				.getMaximumRequiredResourcesInPartialReleasing()) {
@@ -290,7 +288,6 @@ public class TrainRunPredictor {
 						releaseTime));
 				routePath.append(partialRoute.getPath());
 			}
-			resourceBeforeRoute.addAll(routeResources);
 			lastRoutePath = routePath;
 		}
 

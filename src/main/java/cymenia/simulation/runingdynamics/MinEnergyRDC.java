@@ -19,7 +19,6 @@ import cymenia.simulation.runingdynamics.sections.MovingSection;
 import cymenia.timetable.dto.TripSection;
 import cymenia.units.Duration;
 import cymenia.units.Length;
-import cymenia.units.Time;
 import cymenia.units.Velocity;
 
 /**
@@ -49,7 +48,6 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 		// 初期地点のポイントを追加
 		points.add(new DiscretePoint(Length.fromMeter(0), initialStatus.getVelocity(), Duration.fromTotalSecond(0)));
 
-		Time startTime = initialStatus.getTime();
 		Velocity vInitial = Velocity.copy(initialStatus.getVelocity());
 		for (MovingSection movingSection : movingSections) {
 			// 着初速を0km/hとして扱う.
@@ -67,14 +65,12 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 				}
 			}
 
-			double ms = 0;
 			for (CharacteristicSection cs : characteristicSections) {
 				for (BehaviorSection bs : cs.getBehaviorSections()) {
 					for (DiscretePoint point : bs.getPoints()) {
 						if (point.getDistance().getMeter() > 0) {
 							points.add(point);
 						}
-						ms += point.getDuration().getTotalMilliSecond();
 					}
 				}
 			}
@@ -88,7 +84,6 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 						if (dwellTime.isZero() == false) {
 							points.add(new DiscretePoint(Length.fromMeter(0), Velocity.fromMeterPerSecond(0),
 									dwellTime));
-							ms += dwellTime.getTotalMilliSecond();
 							currentNextOPIndex = i + 1;
 							count--;
 							break;
@@ -98,8 +93,6 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 			}
 
 			vInitial = Velocity.fromKilometerPerHour(0);
-
-			startTime = startTime.add(Duration.fromTotalMilliSecond(ms));
 		}
 
 		return new Course(points, validPath, initialStatus);

@@ -469,8 +469,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 				if (partialRouteIndex > releasedPartialRouteIndex) {
 					RelativePosition releaseHeadPosition = ma.getForwardHeadPosition(partialRoute.getPath().getEndPosition(), getTrain().getDefinition().getLength());
 					if (releaseHeadPosition != null) {
-						Length releaseHeadDistance = null;
-						releaseHeadDistance = ma.findFirstDistance(releaseHeadPosition, Length.fromMeter(currentReleaseMeter));
+						Length releaseHeadDistance = ma.findFirstDistance(releaseHeadPosition, Length.fromMeter(currentReleaseMeter));
 						if (releaseHeadDistance == null) {
 							return;
 						}
@@ -664,8 +663,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 			}
 		}
 
-		Length result = Length.fromMeter(grantMeter);
-		return result;
+		return Length.fromMeter(grantMeter);
 	}
 
 	private List<PartialRouteResource> blockingTimeStairWay = new ArrayList<>();
