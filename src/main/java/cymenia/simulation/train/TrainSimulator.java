@@ -43,7 +43,6 @@ import cymenia.simulation.infrastructure.PartialRouteResource;
 import cymenia.simulation.runingdynamics.Course;
 import cymenia.simulation.runingdynamics.TrainDynamics;
 import cymenia.simulation.runingdynamics.Utilities;
-import cymenia.timetable.dto.TripElement;
 import cymenia.timetable.dto.TripSection;
 import cymenia.units.Duration;
 import cymenia.units.Length;

@@ -1,6 +1,5 @@
 package cymenia.parser.railsys7.infrastructure;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +16,6 @@ import cymenia.infrastructure.signalling.dto.ISignal;
 import cymenia.infrastructure.signalling.dto.MainSignal;
 import cymenia.infrastructure.signalling.dto.Route;
 import cymenia.parser.railsys7.infrastructure.info.BlockInfo;
-import cymenia.parser.railsys7.infrastructure.info.SignalInfo;
 import cymenia.units.Length;
 
 public class BlockParser {

@@ -19,7 +19,6 @@ import cymenia.infrastructure.signalling.dto.OperationalPointMainSignal;
 import cymenia.infrastructure.signalling.dto.OperationalPointShuntingSignal;
 import cymenia.infrastructure.signalling.dto.RouteReleasingPoint;
 import cymenia.parser.railsys7.infrastructure.info.IObjectInfo;
-import cymenia.parser.railsys7.infrastructure.info.NodeInfo;
 import cymenia.parser.railsys7.infrastructure.info.OperationalPointInfo;
 import cymenia.parser.railsys7.infrastructure.info.SignalInfo;
 import cymenia.parser.railsys7.infrastructure.info.StationBorderInfo;
