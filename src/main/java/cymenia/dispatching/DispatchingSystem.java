@@ -254,7 +254,7 @@ public class DispatchingSystem {
 		List<IInfrastructureResource> resources = targetTrain.getMaximumRequiredResourcesInPartialReleasing().iterator()
 				.next();
 		List<OccupancyConflict> conflicts = new ArrayList<>();
-		// True if no partial route hazardResource can be granted currently.
+		// True if no partial route resource can be granted currently.
 		if (resources == null) {
 			return conflicts;
 		}

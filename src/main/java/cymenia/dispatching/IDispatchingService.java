@@ -13,5 +13,5 @@ public interface IDispatchingService {
 
 	void stop();
 
-	int determineAction(List<Action> concernedAction);
+	int determineAction(List<Action> actions);
 }

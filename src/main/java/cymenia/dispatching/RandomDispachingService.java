@@ -20,11 +20,11 @@ class RandomDispachingService implements IDispatchingService {
 	}
 
 	@Override
-	public int determineAction(List<Action> concernedAction) {
+	public int determineAction(List<Action> actions) {
 		double minValue = Double.MAX_VALUE;
 		int index = 0;
 		List<Double> results = new ArrayList<>();
-		for (int i = 0; i < concernedAction.size(); i++) {
+		for (int i = 0; i < actions.size(); i++) {
 			results.add(new Random().nextDouble());
 		}
 		for (int i = 0; i < results.size(); i++) {

@@ -24,7 +24,7 @@ public interface INetworkService {
     public Line storeLine(Line inLine);
     public void removeLine(Line inLine);
     
-    public StationBorder storeStationBorder(StationBorder inStationDomain);
+    public StationBorder storeStationBorder(StationBorder inStationBorder);
     
     public Collection<Station> findStationsByNetwork(Network inNetwork);
     public Collection<Line> findLinesByNetwork(Network inNetwork);

@@ -77,7 +77,7 @@ public class TrainDefinition extends UnitDefinition {
 	
 
 	
-	public void setATPSystem(ATPSystem atp){
+	public void addATPSystem(ATPSystem atp){
 		this.suporrtedATP.add(atp);
 	}
 	

@@ -45,7 +45,7 @@ public class CalibrationEvaluator
 	
 	public double log(Date time, DelayLogger[] delayLoggers, List<DisturbanceDefinition> disturbanceDefs)
 	{
-		delayMoggerMap.put(time, delayLoggers);
+		delayLoggerMap.put(time, delayLoggers);
 		disturbanceDefinitionMap.put(time, disturbanceDefs);
 		
 		double cost = calculateCostsForOperationalSimulation(delayLoggers, true);
@@ -237,7 +237,7 @@ public class CalibrationEvaluator
 	/**
 	 * Attributes
 	 */
-	private Map<Date, DelayLogger[]> delayMoggerMap = new LinkedHashMap<Date, DelayLogger[]>();
+	private Map<Date, DelayLogger[]> delayLoggerMap = new LinkedHashMap<Date, DelayLogger[]>();
 	private Map<Date, List<DisturbanceDefinition>> disturbanceDefinitionMap = new LinkedHashMap<Date, List<DisturbanceDefinition>>();
 	private Map<Date, Double> costMap = new LinkedHashMap<Date, Double>();
 

@@ -20,9 +20,9 @@ public class DisturbanceGenerator {
 	
 	private DisturbancesForSingleSimulation[] disturbancesForOperationalSimulation;
 	
-	public DisturbanceGenerator(Collection<Trip> trips,Collection<DisturbanceDefinition> DisturbanceDefinitions, int size) {
+	public DisturbanceGenerator(Collection<Trip> trips,Collection<DisturbanceDefinition> disturbanceDefinitions, int size) {
 		this.trips = trips;
-		this.disturbanceDefinitions = DisturbanceDefinitions;
+		this.disturbanceDefinitions = disturbanceDefinitions;
 		this.size = size;
 		this.disturbancesForOperationalSimulation = new DisturbancesForSingleSimulation[size];
 	}
@@ -65,10 +65,10 @@ public class DisturbanceGenerator {
 		if (dwellTimeMS != 0) {
 		
 		if (disturbanceMap != null) {
-			Map<Integer, Disturbance> disturbancesForRunningTimeExtension = disturbanceMap.get(DisturbanceType.DWELLTIME_EXTENSION);
+			Map<Integer, Disturbance> disturbancesForDwellTimeExtension = disturbanceMap.get(DisturbanceType.DWELLTIME_EXTENSION);
 			
-			if (disturbancesForRunningTimeExtension != null) {
-				Disturbance disturbance = disturbancesForRunningTimeExtension.get(opIndex);
+			if (disturbancesForDwellTimeExtension != null) {
+				Disturbance disturbance = disturbancesForDwellTimeExtension.get(opIndex);
 				if (disturbance != null) {
 					dwellTimeMS += disturbance.getDuration().getTotalMilliSecond();
 				}
@@ -126,8 +126,8 @@ public class DisturbanceGenerator {
 								disturbanceList.add(new Disturbance(definition.getType(), stationIdx, durations[i],i));
 							}
 						} else {
-							InfrastructureObject obj = element.getOperationalPoint();
-							if (obj.getElement().getStation().equals(definition.getStartStation())) {
+							InfrastructureObject operationalPoint = element.getOperationalPoint();
+							if (operationalPoint.getElement().getStation().equals(definition.getStartStation())) {
 								Duration[] durations = definition.getDistributionDef().createDisturbanceDuration(size, getSeed(tripIdx, stationIdx,definition.getType()));
 								for (int i=0; i< this.size; i++) {
 									disturbanceList.add(new Disturbance(definition.getType(), stationIdx, durations[i],i));

@@ -14,19 +14,19 @@ import cymenia.units.Time;
  */
 
 public class TripElement {
-	private IOperationalPoint object;
+	private IOperationalPoint operationalPoint;
 	private Duration dwellTimespan;
 	private Time departTime;
 	private LinkPath path;
 	private TripSection tripSection;
 
-	public static TripElement create(IOperationalPoint object, Time departure, Duration dwell, LinkPath path) {
-		return new TripElement(object, departure, dwell, path);
+	public static TripElement create(IOperationalPoint operationalPoint, Time departure, Duration dwell, LinkPath path) {
+		return new TripElement(operationalPoint, departure, dwell, path);
 	}
 
-	private TripElement(IOperationalPoint object, Time departure, Duration dwell, LinkPath path) {
+	private TripElement(IOperationalPoint operationalPoint, Time departure, Duration dwell, LinkPath path) {
 		super();
-		this.object = object;
+		this.operationalPoint = operationalPoint;
 		this.departTime = departure;
 		if (dwell != null)
 			this.dwellTimespan = dwell;
@@ -36,7 +36,7 @@ public class TripElement {
 	}
 
 	public InfrastructureObject getOperationalPoint() {
-		return (InfrastructureObject) object;
+		return (InfrastructureObject) operationalPoint;
 	}
 
 	public Duration getDwellTimespan() {
@@ -90,7 +90,7 @@ public class TripElement {
 
 	@Override
 	public String toString() {
-		return new StringBuilder("TripElement at: ").append(object).append(", sheduled departure time =")
+		return new StringBuilder("TripElement at: ").append(operationalPoint).append(", sheduled departure time =")
 				.append(departTime).toString();
 	}
 }

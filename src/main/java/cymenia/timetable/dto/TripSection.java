@@ -112,14 +112,14 @@ public class TripSection extends IdObject {
 
 	private Trip trip;
 
-	public LinkPath getNextPathStartFrom(int indexOfTrip) {
-		if (indexOfTrip >= 0 && indexOfTrip < this.course.size() - 1) {
+	public LinkPath getNextPathStartFrom(int opIndex) {
+		if (opIndex >= 0 && opIndex < this.course.size() - 1) {
 			List<LinkEdge> edges = new ArrayList<>();
 
-			InfrastructureObject startObj = this.course.get(indexOfTrip).getOperationalPoint();
-			InfrastructureObject endObj = this.course.get(indexOfTrip + 1).getOperationalPoint();
+			InfrastructureObject startObj = this.course.get(opIndex).getOperationalPoint();
+			InfrastructureObject endObj = this.course.get(opIndex + 1).getOperationalPoint();
 
-			for (LinkEdge edge : this.course.get(indexOfTrip).getPath().getEdges()) {
+			for (LinkEdge edge : this.course.get(opIndex).getPath().getEdges()) {
 				if (edges.size() > 0)
 					edges.add(edge);
 				else {
@@ -133,7 +133,7 @@ public class TripSection extends IdObject {
 				}
 			}
 
-			for (LinkEdge edge : this.course.get(indexOfTrip + 1).getPath().getEdges()) {
+			for (LinkEdge edge : this.course.get(opIndex + 1).getPath().getEdges()) {
 				if (edge.getLink().getInfrastructureElement().equals(endObj.getElement())) {
 					RelativePosition pos = endObj.getPosition(edge.getLink());
 					if (pos == null){

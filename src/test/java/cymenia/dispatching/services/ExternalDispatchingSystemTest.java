@@ -66,9 +66,9 @@ class ExternalDispatchingSystemTest {
 				.getInstanceFromServiceClass("cymenia.dispatching.services.GlobalRLDispatchingService", script);
 		var service = DispatchingSystem.class.getDeclaredField("dispatchingService");
 		service.setAccessible(true);
-		var random = GlobalRLDispatchingService.class.getDeclaredField("preTrainingSteps");
-		random.setAccessible(true);
-		random.setInt(service.get(ds), -1);
+		var preTrainingSteps = GlobalRLDispatchingService.class.getDeclaredField("preTrainingSteps");
+		preTrainingSteps.setAccessible(true);
+		preTrainingSteps.setInt(service.get(ds), -1);
 		return ds;
 	}
 

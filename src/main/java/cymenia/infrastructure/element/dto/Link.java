@@ -115,13 +115,13 @@ public class Link implements Serializable {
 	}
 
 	public static Coordinate calculateCoordinate(Link link, Length positionDistance, double currentDistance,
-			double convertUnit, double distanceInJ, double totalDistance, Coordinate linkCoorInJ,
-			Coordinate linkCoorInJNext) {
+			double convertUnit, double segmentDistance, double totalDistance, Coordinate segmentStart,
+			Coordinate segmentEnd) {
 		Percentage percentage = Percentage.fromDouble(1.0);
 		if(link.getGeometry().getLength().getMeter()!=0)
 		percentage = Percentage
-				.fromDouble((positionDistance.getMeter() - (currentDistance * convertUnit))/ (link.getGeometry().getLength().getMeter() * (distanceInJ / totalDistance)));
-		return Coordinate.getCoordinateByPercentage(linkCoorInJ, linkCoorInJNext, percentage);
+				.fromDouble((positionDistance.getMeter() - (currentDistance * convertUnit))/ (link.getGeometry().getLength().getMeter() * (segmentDistance / totalDistance)));
+		return Coordinate.getCoordinateByPercentage(segmentStart, segmentEnd, percentage);
 	}
 
 	@Override

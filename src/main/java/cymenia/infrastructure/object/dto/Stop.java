@@ -19,11 +19,11 @@ public class Stop extends InfrastructureObject implements IOperationalPoint {
 	 * 
 	 * @param id the id
 	 * @param trackId the track id
-	 * @param position the position
+	 * @param positions the positions
 	 * @return the stop
 	 */
-	public static Stop createStop(Integer id, String trackId, List<RelativePosition> position) {
-		return new Stop(id, trackId, position);
+	public static Stop createStop(Integer id, String trackId, List<RelativePosition> positions) {
+		return new Stop(id, trackId, positions);
 	}
 	
 	/**

@@ -129,14 +129,14 @@ public class RequestResourceEvent extends ScheduledEvent implements Comparable<R
 		
 		Time lastTime = null;
 		Conflict lastConflict = null;
-		for(Map.Entry<Time, RequestResult> result : this.resultMap.entrySet()){
+		for(Map.Entry<Time, RequestResult> entry : this.resultMap.entrySet()){
 			
 			if(lastTime != null && lastConflict != null){
-				Duration duration = result.getKey().getDifference(lastTime);
+				Duration duration = entry.getKey().getDifference(lastTime);
 				pendingNodes.add(PendingNode.create(lastTime, lastConflict, duration));
 			}
-			lastConflict = result.getValue().getConflict();
-			lastTime = result.getKey();
+			lastConflict = entry.getValue().getConflict();
+			lastTime = entry.getKey();
 		}
 		
 		return pendingNodes;
@@ -169,8 +169,8 @@ public class RequestResourceEvent extends ScheduledEvent implements Comparable<R
 		int result = this.getSource().hashCode();
 		
 		if(this.getSource() instanceof TrainSimulator){
-			LinkedHashSet<IInfrastructureResource> mr = this.getSource().getMaximumRequiredResources();
-			for(IInfrastructureResource resource : mr){
+			LinkedHashSet<IInfrastructureResource> maximumRequiredResources = this.getSource().getMaximumRequiredResources();
+			for(IInfrastructureResource resource : maximumRequiredResources){
 				if(resource instanceof PartialRouteResource){
 					result = prime * result + resource.hashCode();
 				}
