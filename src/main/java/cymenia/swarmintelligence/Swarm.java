@@ -58,8 +58,8 @@ public class Swarm extends IdObject implements Comparable<Swarm>{
 	public String toString() {
 		StringBuffer sb = new StringBuffer("Id: ");
 		sb.append(id);
-		sb.append(new StringBuilder(" Creation Time: ").append(creationTime).toString());
-		sb.append(new StringBuilder("Termination Time: ").append(terminationTime).toString());
+		sb.append(" Creation Time: ").append(creationTime);
+		sb.append("Termination Time: ").append(terminationTime);
 		sb.append(System.lineSeparator());
 		sb.append(" [");
 		for (AbstractTrainSimulator train : trainSet) {

@@ -24,7 +24,7 @@ public class LoggerUtility {
 			FileHandler fh;
 			try {
 				new java.io.File(loggerRoot).mkdirs();
-				fh = new FileHandler(new StringBuilder(loggerRoot).append(name).toString());
+				fh = new FileHandler(loggerRoot + name);
 				if (isOnlyFile){
 					logger.setUseParentHandlers(false);
 				}
@@ -36,10 +36,8 @@ public class LoggerUtility {
 				e.printStackTrace();
 			}		
 			loggerMap.put(name, logger);
-			return logger;
-		} else {
-			return logger;
-		}		
+		}
+		return logger;
 	}
 	
 	// INFO records are written as the bare message, other levels use the default format
@@ -47,7 +45,7 @@ public class LoggerUtility {
 		@Override
 	    public String format(LogRecord record) {
 	        if(record.getLevel() == Level.INFO){
-	            return new  StringBuilder(String.valueOf(record.getMessage())).append("\r\n").toString();
+	            return record.getMessage() + "\r\n";
 	    	          }else{
 	            return super.format(record);
 	    	          }

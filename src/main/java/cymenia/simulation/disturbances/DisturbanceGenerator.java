@@ -83,11 +83,8 @@ public class DisturbanceGenerator {
 				}
 			}
 		}
-			return Duration.fromTotalMilliSecond(dwellTimeMS);
-		} 
-		else {
-		return Duration.fromTotalMilliSecond(dwellTimeMS);
 		}
+		return Duration.fromTotalMilliSecond(dwellTimeMS);
 		
 	}
 	

@@ -335,7 +335,7 @@ public class InfrastructureResourceManager {
         involvedTrains.add(requester);
         involvedJunctions.addAll(requester.getInvolvedJunctions());
         boolean hasNewTrainFound = true;
-        while (involvedTrains.size() != allInvolvedTrains.size() && hasNewTrainFound == true) {
+        while (involvedTrains.size() != allInvolvedTrains.size() && hasNewTrainFound) {
             hasNewTrainFound = false;
             for (AbstractTrainSimulator train : allInvolvedTrains) {
                 if (involvedTrains.contains(train))

@@ -77,17 +77,15 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 
 			if (count > 0) {
 				// 停車時間の追加
-				if (count > 0) {
-					for (int i = currentNextOPIndex; i < tripSection.getTripElements().size(); i++) {
-						Duration dwellTime = DisturbanceGenerator.getDwellTimeWithDisturbances(i, tripSection,
-								disturbanceMap);
-						if (dwellTime.isZero() == false) {
-							points.add(new DiscretePoint(Length.fromMeter(0), Velocity.fromMeterPerSecond(0),
-									dwellTime));
-							currentNextOPIndex = i + 1;
-							count--;
-							break;
-						}
+				for (int i = currentNextOPIndex; i < tripSection.getTripElements().size(); i++) {
+					Duration dwellTime = DisturbanceGenerator.getDwellTimeWithDisturbances(i, tripSection,
+							disturbanceMap);
+					if (!dwellTime.isZero()) {
+						points.add(new DiscretePoint(Length.fromMeter(0), Velocity.fromMeterPerSecond(0),
+								dwellTime));
+						currentNextOPIndex = i + 1;
+						count--;
+						break;
 					}
 				}
 			}

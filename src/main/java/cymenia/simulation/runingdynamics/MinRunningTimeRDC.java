@@ -74,16 +74,14 @@ public class MinRunningTimeRDC implements IRunningDynamicCalculator {
 
 			if (count > 0) {
 				// 停車時間の追加
-				if (count > 0) {
-					for (int i = currentNextOPIndex; i < tripSection.getTripElements().size(); i++) {
-						Duration dwellTime = tripSection.getTripElements().get(i).getDwellTimespan();
-						if (dwellTime.isZero() == false) {
-							points.add(new DiscretePoint(Length.fromMeter(0), Velocity.fromMeterPerSecond(0),
-									Duration.fromTotalMilliSecond(dwellTime.getTotalMilliSecond())));
-							currentNextOPIndex = i + 1;
-							count--;
-							break;
-						}
+				for (int i = currentNextOPIndex; i < tripSection.getTripElements().size(); i++) {
+					Duration dwellTime = tripSection.getTripElements().get(i).getDwellTimespan();
+					if (!dwellTime.isZero()) {
+						points.add(new DiscretePoint(Length.fromMeter(0), Velocity.fromMeterPerSecond(0),
+								Duration.fromTotalMilliSecond(dwellTime.getTotalMilliSecond())));
+						currentNextOPIndex = i + 1;
+						count--;
+						break;
 					}
 				}
 			}
@@ -117,7 +115,7 @@ public class MinRunningTimeRDC implements IRunningDynamicCalculator {
 			}
 
 			// opPositionを含んでおり、駅の場合はここで区間をクローズ
-			if (isOPIncluded && dwellTime.isZero() == false) {
+			if (isOPIncluded && !dwellTime.isZero()) {
 				edges.add(LinkEdge.create(edge.getLink(), edge.getStartPosition().getDistance(),
 						opPosition.getDistance()));
 				movingSections.add(MovingSection.getInstance(edges, trainDef));

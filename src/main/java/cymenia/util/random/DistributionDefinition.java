@@ -101,7 +101,7 @@ public class DistributionDefinition {
 	@Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuilder("DistributionDefinition [type=").append(type).append(", probability=").append(probability).append(", parameters= ").toString());
+		sb.append("DistributionDefinition [type=").append(type).append(", probability=").append(probability).append(", parameters= ");
 		for (Double parameter: parameters){
 			sb.append(parameter);
 			sb.append(" ,");
